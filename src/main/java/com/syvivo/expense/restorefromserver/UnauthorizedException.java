@@ -1,0 +1,5 @@
+package com.syvivo.expense.restorefromserver;
+
+public class UnauthorizedException extends Exception {
+    
+}

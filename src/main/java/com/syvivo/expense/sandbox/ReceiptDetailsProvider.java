@@ -1,0 +1,4 @@
+package com.syvivo.expense.sandbox;
+
+public class ReceiptDetailsProvider {
+}

@@ -1,0 +1,7 @@
+package com.syvivo.expense.sandbox.serversync;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GetNextServerExpense {
+}

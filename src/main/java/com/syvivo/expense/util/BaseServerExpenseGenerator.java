@@ -1,0 +1,6 @@
+package com.syvivo.expense.util;
+
+/**
+ * Declares no members.
+ */
+public class BaseServerExpenseGenerator {}

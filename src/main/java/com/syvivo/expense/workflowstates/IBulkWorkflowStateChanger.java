@@ -1,0 +1,7 @@
+package com.syvivo.expense.workflowstates;
+
+public interface IBulkWorkflowStateChanger {
+
+    void changeBulkWorkflowState(Transition trans);
+
+}

@@ -1,0 +1,7 @@
+package com.syvivo.expense.workflowstates;
+
+public interface IItemWorkflowStateChanger {
+
+    void changeItemWorkflowState(int toWorkflowState);
+
+}
