@@ -617,9 +617,9 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
 
         // create and bind service
         log("onCreate: going to create and bind SyncLoopService..");
-        // The service is bound by its interface name and also started. Starting it keeps it
+        // The service is bound by its class and also started. Starting it keeps it
         // running after this activity unbinds, until onDestroy stops it.
-        bindService(new Intent(ISyncLoopService.class.getName()), serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, SyncLoopService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         isServiceBound = true;
         // start the SyncLoopService
         log("onCreate: going to start SyncLoopService..");
