@@ -88,6 +88,10 @@ class AppServer {
             case "set-server-categories.php":
                 return setCategories(s, a, r);
             case "addblank.php":
+                if (s.addBlankFailures > 0) {
+                    s.addBlankFailures--;
+                    return sr(1, "The expense could not be created", "");
+                }
                 return sr(0, "", el("ID", String.valueOf(s.newExpense(a.login).id)));
             case "edit.php": {
                 Expense e = find(s, a, r.p("ID"), withEmployees);
@@ -122,7 +126,12 @@ class AppServer {
             }
             case "get-expense-image.php": {
                 Expense e = find(s, a, r.p("ID"), true);
-                return e == null || e.image == null ? Reply.status(404) : new Reply(200, "image/jpeg", e.image);
+                if (e == null || e.image == null) {
+                    return Reply.status(404);
+                }
+                // the stored file's own type, told by its first bytes (a PNG starts with 0x89 'P')
+                return new Reply(200, e.image.length > 1 && e.image[0] == (byte) 0x89 && e.image[1] == 'P'
+                        ? "image/png" : "image/jpeg", e.image);
             }
             case "prep-bulk-sync.php":
                 if (device == null || device.isEmpty()) {

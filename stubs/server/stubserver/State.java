@@ -6,7 +6,8 @@
  *
  * What people, banks and outside services do is set only by a test's own call on this object:
  * subscriptions, lockouts, employees, receipt reading results, card transactions, category sets,
- * ECB rates, distances between places, and state changes made on the web (approve, reimburse).
+ * ECB rates, distances between places, state changes made on the web (approve, reimburse), and
+ * a fault of the server itself (failing add-blank requests).
  * Tests and the server threads share it: the server holds its lock for each request, so tests use
  * the synchronized methods below (or lock it themselves) to read or change it.
  */
@@ -153,6 +154,8 @@ public class State {
     public String ratesDate;
     /** "from\nto" (trimmed, lower case) -> metres. */
     public final Map<String, Long> distances = new HashMap<>();
+    /** How many of the next add-blank requests the server fails (set by a test's own call). */
+    int addBlankFailures;
     private long nextId;
 
     State() {
@@ -171,6 +174,7 @@ public class State {
         rates.clear();
         ratesDate = null;
         distances.clear();
+        addBlankFailures = 0;
         nextId = 1;
     }
 
@@ -228,6 +232,11 @@ public class State {
         Expense e = expenses.get(id);
         e.state = state;
         touch(e, null, System.currentTimeMillis());
+    }
+
+    /** A fault on the server's side: it can not create the next n expenses. */
+    public synchronized void failAddBlank(int n) {
+        addBlankFailures = n;
     }
 
     public synchronized Expense expense(long id) {

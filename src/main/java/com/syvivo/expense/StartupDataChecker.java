@@ -133,8 +133,10 @@ public class StartupDataChecker
 			final byte[] bytes = xml.getBytes("UTF-8");
 			is = new ByteArrayInputStream(bytes);
 			handler = new StartupDataCheckerParserHandler();
-			final SAXParser sp = SAXParserFactory.newInstance()
-				.newSAXParser();
+			final SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches on localName, which only a namespace-aware parser fills.
+			factory.setNamespaceAware(true);
+			final SAXParser sp = factory.newSAXParser();
 			final InputSource inputSource = new InputSource(is);
 			inputSource.setEncoding("UTF-8");
 			sp.parse(inputSource, handler);

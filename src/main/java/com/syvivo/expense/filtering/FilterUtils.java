@@ -250,12 +250,11 @@ public class FilterUtils {
 
 		} else if (isLastMonthFilterTypeSelected(filterType)) {
 
-			// Last month is the only range whose end is not now. Both ends use datetimeToLocalStr
-			// rather than the UTC variant.
-			String fromLastMonth = DateStorageHelper.datetimeToLocalStr(DateHelper
+			// Last month is the only range whose end is not now.
+			String fromLastMonth = DateStorageHelper.utcDatetimeToLocalStr(DateHelper
 					.getStartOfLastMonth(currentTime));
 
-			String toLastMonth = DateStorageHelper.datetimeToLocalStr(DateHelper
+			String toLastMonth = DateStorageHelper.utcDatetimeToLocalStr(DateHelper
 					.getEndOfLastMonth(currentTime));
 			result = new String[] { fromLastMonth, toLastMonth };
 

@@ -257,6 +257,8 @@ public class SortingController {
     	        new AdapterItem(buildFilterType(context, cf4name, true), FIELD4_ASC),
     	        new AdapterItem(buildFilterType(context, cf4name, false), FIELD4_DESC),
     	        new AdapterItem(buildFilterType(context, cf5name, true), FIELD5_ASC),
+    	        new AdapterItem(buildFilterType(context, cf5name, false), FIELD5_DESC),
+    	        new AdapterItem(buildFilterType(context, cf6name, true), FIELD6_ASC),
     	        new AdapterItem(buildFilterType(context, cf6name, false), FIELD6_DESC),
     	        new AdapterItem(context.getString(R.string.sorting_controller_description_asc), DESCRIPTION_ASC),
                 new AdapterItem(context.getString(R.string.sorting_controller_description_desc), DESCRIPTION_DESC),  

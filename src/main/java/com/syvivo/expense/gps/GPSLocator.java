@@ -83,8 +83,13 @@ public class GPSLocator {
     	
     	if (!listeningGPS) {
         	// The status listener is added whenever GPS listening starts, whether or not GPS is
-        	// supported; stopListening removes it together with the GPS updates.
-        	locationManager.addGpsStatusListener(gpsStatusListener);
+        	// supported; stopListening removes it together with the GPS updates. Above API 30 the
+        	// GpsStatus API throws; the listener only logs, so location updates go on without it.
+        	try {
+        		locationManager.addGpsStatusListener(gpsStatusListener);
+        	} catch (UnsupportedOperationException e) {
+        		log("startListening: no GpsStatus listener: " + e.getMessage());
+        	}
             
             boolean isProviderSupported = isProviderSupported(LocationManager.GPS_PROVIDER);
             log("startListening: GPS_PROVIDER supported = " + isProviderSupported);
@@ -127,7 +132,11 @@ public class GPSLocator {
     	
     	if (listeningGPS) {
 	        locationManager.removeUpdates(gpsLocationListener);
-	        locationManager.removeGpsStatusListener(gpsStatusListener);
+	        try {
+	        	locationManager.removeGpsStatusListener(gpsStatusListener);
+	        } catch (UnsupportedOperationException e) {
+	        	log("stopListening: no GpsStatus listener: " + e.getMessage());
+	        }
 	        
 	        listeningGPS = false;
 	        log("stopListening: removed GPS location/status listeners");

@@ -1080,7 +1080,7 @@ public class Expense {
             case 3:
                 return context.getString(R.string.expense_rr_status_waiting_upload_str);
             case 4:
-                return context.getString(R.string.expense_rr_status_submit_inprogress_str);
+                return context.getString(R.string.expense_rr_status_error_in_submit_str);
             case 5:
                 return context.getString(R.string.expense_rr_status_image_missing_str);
             case 6:
@@ -1088,9 +1088,9 @@ public class Expense {
             case 7:
                 return context.getString(R.string.expense_rr_status_waiting_reader_result_str);
             case 8:
-                return context.getString(R.string.expense_rr_status_submit_inprogress_str);
+                return context.getString(R.string.expense_rr_status_error_in_submit_str);
             case 9:
-                return context.getString(R.string.expense_rr_status_submit_inprogress_str);
+                return context.getString(R.string.expense_rr_status_error_in_submit_str);
             default:
                 throw new IllegalStateException();
         }

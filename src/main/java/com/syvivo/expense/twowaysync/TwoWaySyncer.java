@@ -464,7 +464,7 @@ public class TwoWaySyncer {
 					synchronized(DBHelper.getLock()){
 						dbHelper.updateExpense(expense, injectedDate);
 						Cursor tmpCursor = dbHelper.getAllExpensesByParentIdOrParentIdOnServer(
-								null,
+								context,
 								expense.getId(),
 								expense.getExpenseIdOnServer());
 						if (tmpCursor.moveToFirst()){
@@ -491,8 +491,6 @@ public class TwoWaySyncer {
 								}while(true); // while there are still children records do processing
 							}
 							finally{
-								dbHelper.cleanup();
-								dbHelper = null;
 								DBHelper.safelyCloseCursor(tmpCursor);
 							}
 						}

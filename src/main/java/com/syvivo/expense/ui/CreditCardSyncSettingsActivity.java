@@ -137,10 +137,12 @@ public class CreditCardSyncSettingsActivity extends BaseSettingsToolbarActivity 
         // the state restored by the framework.
         if (isCleanStart) {
             this.cardType.setText(this.amexCard.getType());
-            // Stored values go into the visible twins. getCardNumber and getPassword read
+            // Stored values go into both twins, since getCardNumber and getPassword read
             // whichever twin is currently VISIBLE.
+            this.cardNumber.setText(this.amexCard.getNumber());
             this.cardNumberVisible.setText(this.amexCard.getNumber());
             this.username.setText(this.amexCard.getUsername());
+            this.password.setText(this.amexCard.getPassword());
             this.passwordVisible.setText(this.amexCard.getPassword());
 
             this.saveCardNumberCheckBox.setChecked(this.amexCard.isSaveNumber());
@@ -352,6 +354,7 @@ public class CreditCardSyncSettingsActivity extends BaseSettingsToolbarActivity 
         // Set before the flush, so the dialog handlers that reread isAutoSyncCreditCardExpenses()
         // see the new value.
         this.settings.setAutoSyncCreditCardExpenses(autoSync);
+        this.settings.setCC_SyncSinceDate(DateHelper.getStartOfTheDay(DateHelper.getDate(this.datePicker))); // seconds set to zero too
 
         // The card's values and save flags are changed as one step for any code that locks the
         // same card.
@@ -380,14 +383,12 @@ public class CreditCardSyncSettingsActivity extends BaseSettingsToolbarActivity 
             return false;
         }
         {
-            // In this branch the since-date from the picker is not written and settings are not
-            // saved here. The warning dialog's handler saves them.
+            // In this branch settings are not saved here. The warning dialog's handler saves them.
             if (autoSync && !this.amexCard.areAllSaveOptionsEnabled()) {
                 this.showDialog(DIALOG_SOME_DATA_NOT_SAVED_FOR_AUTOSYNC_WARN_ID);
 
                 result = false;
             } else {
-                this.settings.setCC_SyncSinceDate(DateHelper.getStartOfTheDay(DateHelper.getDate(this.datePicker))); // seconds set to zero too
                 this.saveSettings();
 
                 result = true;

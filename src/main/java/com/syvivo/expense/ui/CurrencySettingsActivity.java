@@ -717,14 +717,16 @@ public class CurrencySettingsActivity extends BaseSettingsToolbarActivity implem
     private void setupHomeCurrencySpinner(ArrayList<String> currenciesList, boolean selectHomeSpec) {
         this.homeCurrencySpinner.setAdapter(SpinnerUtils.getAdapter(this, currenciesList));
         if (selectHomeSpec) {
-            this.homeCurrencySpinner.setSelection(currenciesList.indexOf(this.settings.getHomeCurrency()));
+            this.lastSelectedHomeCurrencySpinnerPosition = currenciesList.indexOf(this.settings.getHomeCurrency());
+            this.homeCurrencySpinner.setSelection(this.lastSelectedHomeCurrencySpinnerPosition);
         }
     }
 
     private void setupRemoteCurrencySpinner(ArrayList<String> currenciesList, boolean selectRemoteSpec) {
         this.remoteCurrencySpinner.setAdapter(SpinnerUtils.getAdapter(this, currenciesList));
         if (selectRemoteSpec) {
-            this.remoteCurrencySpinner.setSelection(currenciesList.indexOf(this.settings.getRemoteCurrency()));
+            this.lastSelectedRemoteCurrencySpinnerPosition = currenciesList.indexOf(this.settings.getRemoteCurrency());
+            this.remoteCurrencySpinner.setSelection(this.lastSelectedRemoteCurrencySpinnerPosition);
         }
     }
 

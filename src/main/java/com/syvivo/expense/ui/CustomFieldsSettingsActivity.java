@@ -246,6 +246,13 @@ public class CustomFieldsSettingsActivity extends BaseSettingsToolbarActivity im
         cf7ValuesSpinner.setAdapter(getSpinnerAdapter(cf7));
 
         initToolbar();
+
+        // A clean start downloads the server's labels and values (forceAll: progress popup, and
+        // the result goes to showCustomFieldSyncTaskSuccessDialog); a recreation restarts an
+        // interrupted download in onRestoreInstanceState instead.
+        if (isCleanStart) {
+            customFieldSyncTask = (CustomFieldsSyncTask) new CustomFieldsSyncTask(this, this, new CustomFieldsSyncTaskParams(this, true)).execute();
+        }
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {

@@ -628,7 +628,10 @@ public class ExpenseEditorActivity extends BaseExpenseEditorActicvity implements
         for (int buttonId : buttonIds) {
             screen.findViewById(buttonId).setOnClickListener(this);
         }
-        return new AlertDialog.Builder(this).setView(screen).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(screen).create();
+        // created now, so onPrepareDialog finds the buttons before the first show
+        dialog.create();
+        return dialog;
     }
 
     public void onClick(View v) {

@@ -642,6 +642,8 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
                 android.R.drawable.stat_sys_upload);
         menu.add(0, MENU_ITEM_EXIT, 0, R.string.menu_exit).setIcon(
                 android.R.drawable.ic_lock_power_off);
+        menu.add(0, MENU_ITEM_HELP_AND_SUPPORT, 0, R.string.menu_help_and_support);
+        menu.add(0, MENU_ITEM_MANAGER, 0, R.string.menu_team);
         return true;
     }
 

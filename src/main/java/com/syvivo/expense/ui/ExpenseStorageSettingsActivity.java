@@ -319,7 +319,7 @@ public class ExpenseStorageSettingsActivity extends BaseSettingsToolbarActivity 
 				log("saveClearExpensesTask deleteAndReconcileTask is in progress");
 				dTask.cancel(true);
 				outState.putBoolean(STATE_CLEAR_EXPENSE_DELETE_ALL_IN_PROGRESS, true);
-				getExpenseCountTask = null;
+				deleteAndReconcileTask = null;
 				log("saveClearExpensesTask deleteAndReconcileTask saved");
 			} else {
 				log("saveClearExpensesTask deleteAndReconcileTask is not in progress");

@@ -281,6 +281,8 @@ public class MainSettingsActivity extends BaseReportsInitiatorListActivity {
 
     if (savedState != null) {
       restoreHelpAndSupportEmailTask(savedState);
+      // restored once; a later resume without a new save must not start the task again
+      savedState = null;
     }
   }
   

@@ -1525,6 +1525,8 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 				{
 					log("onClick: edits are blocked for approved items");
 					alertEditsAreBlocked();
+					// Nothing was saved, but the list opens the next editor only on RESULT_OK.
+					setResult(Activity.RESULT_OK);
 				}
 				// The next editor's onCreate picks these application-wide values up. "From here"
 				// passes only the destination. The return trip also passes the origin, so the new
@@ -1848,6 +1850,16 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 					final long newExpenseId = dbHelper.insertExpense(expense, null);
 					SyncLoopService.EDITOR_ITEM_ID.set(newExpenseId);
 				}
+			}
+			
+			// Saves the default rate set above, which the settings save before the DB write missed.
+			try
+			{
+				settings.save();
+			}
+			catch(Settings.SettingsNotSavedException e)
+			{
+				log("got error saving Settings", e);
 			}
 			
 			// RESULT_OK is set whether a row was inserted, updated or left unchanged.
@@ -2335,8 +2347,9 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 	}
 	
 	/**
-	 * Derives the distance as end minus start odometer, e.g. start 12345.6 and end 12400 give
-	 * 54.4. The same instance watches both odometer fields.
+	 * Derives the distance as end minus start odometer, rounded to three places, e.g. start
+	 * 12345.6 and end 12400 give 54.4 (not 54.399999999999636). The same instance watches both
+	 * odometer fields.
 	 */
 	private class OdometerFieldsWatcher implements TextWatcher
 	{
@@ -2352,7 +2365,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 			{
 				final double from = (startOdometer.length() == 0) ? 0.0 : Double.parseDouble(startOdometer);
 				final double to = (endOdometer.length() == 0) ? 0.0 : Double.parseDouble(endOdometer);
-				final double dist = to - from;
+				final double dist = NumberHelper.roundMiles(to - from);
 				
 				// A zero or negative difference clears the distance, e.g. when end is below start,
 				// or when both fields hold the same prefilled value.
@@ -2608,7 +2621,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 					}
 					else
 					{
-						distanceTask = new DistanceDetectingTask(to, from);
+						distanceTask = new DistanceDetectingTask(from, to);
 					}
 				}				
 				else

@@ -45,13 +45,13 @@ public class ShowBulkEditStateResultActivity extends BaseActivity {
 			
 			sr = ServerResponse.fromBundle(bundle);
 			
-			// We have to show only the user summary message for this in a TextView
-			userSummaryMessage_tv.setText(sr.getUserSummaryMessage());
-			
 		} else {
 			// Activity was recreated. The data was kept for us only in the savedInstance. So load from that
 			sr = ServerResponse.fromBundle(savedInstanceState);
 		}
+		
+		// We have to show only the user summary message for this in a TextView
+		userSummaryMessage_tv.setText(sr.getUserSummaryMessage());
 		
 		// With no expense responses there is nothing to detail, so the details button and text are
 		// removed.

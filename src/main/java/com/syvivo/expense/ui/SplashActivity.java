@@ -282,7 +282,8 @@ public class SplashActivity extends BaseActivity {
 	        DBHelper dbHelper = new DBHelper(getApplicationContext());
 	        try {
 				dbHelper.establishDb(true);
-				dbHelper.deleteStaleItems(expenseAgeLimit);
+				// The limit is an age; rows dated before now minus that age are stale.
+				dbHelper.deleteStaleItems(System.currentTimeMillis() - expenseAgeLimit);
 			} catch (DBHelper.EstablishDBException e) {
 				log("removeStaleItems: failed to establish Db", e);
 			} finally {

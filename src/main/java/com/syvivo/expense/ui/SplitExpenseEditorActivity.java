@@ -1,5 +1,7 @@
 package com.syvivo.expense.ui;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,6 +26,7 @@ import com.syvivo.expense.R;
 import com.syvivo.expense.Settings;
 import com.syvivo.expense.model.CustomFields;
 import com.syvivo.expense.model.Expense;
+import com.syvivo.expense.util.AlertDialogHelper;
 import com.syvivo.expense.util.NumberHelper;
 import com.syvivo.expense.util.StringHelper;
 import com.syvivo.expense.util.db.DBHelper;
@@ -596,6 +599,23 @@ public class SplitExpenseEditorActivity extends BaseExpenseEditorActicvity {
         
         amountInHCValidationErrMsg = savedInstanceState.getString(STATE_HC_AMOUNT_VALIDATION_ERR);
     } // end of onRestoreInstanceState(Bundle)
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return id == DIALOG_INVALID_HC_AMOUNT_ID
+                ? AlertDialogHelper.getDialog(AlertDialogHelper.ALERT_ICON, this, id,
+                        R.string.invalid_hc_amount_dialog_msg, amountInHCValidationErrMsg)
+                : super.onCreateDialog(id);
+    } // end of onCreateDialog(int)
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_INVALID_HC_AMOUNT_ID) {
+            // the dialog is reused, so it takes the message of the latest failed validation
+            ((AlertDialog) dialog).setMessage(amountInHCValidationErrMsg);
+        }
+    } // end of onPrepareDialog(int, Dialog)
 
     @Override
     public void onBackPressed() {

@@ -30,6 +30,8 @@ public class CategorySetsParser {
 				is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 				handler = new CategorySetsParserHandler();
 				final SAXParserFactory factory = SAXParserFactory.newInstance();
+				// the handler compares localName, which only a namespace-aware parser fills
+				factory.setNamespaceAware(true);
 				// keep external entities out of the parsed document
 				try {
 					factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -64,9 +64,10 @@ public class NotifierHelper {
         
         if (extras!=null) i.putExtras(extras);
         
-        // With request code 0 and no flags, Intents that differ only in extras resolve to the same
-        // PendingIntent. That PendingIntent keeps the extras it was first created with.
-        contentIntent = PendingIntent.getActivity(caller, 0, i, 0);
+        // With request code 0, Intents that differ only in extras resolve to the same
+        // PendingIntent; FLAG_UPDATE_CURRENT gives it the extras of the latest notification.
+        // Android 12 and later refuse a PendingIntent that is neither immutable nor mutable.
+        contentIntent = PendingIntent.getActivity(caller, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       }
     } else {
       Intent i = null;
@@ -75,7 +76,7 @@ public class NotifierHelper {
         if (extras!=null) i.putExtras(extras);
       }
       
-      contentIntent = PendingIntent.getActivity(caller, 0, i, 0);
+      contentIntent = PendingIntent.getActivity(caller, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     notification.setLatestEventInfo(caller, title, content, contentIntent);

@@ -30,7 +30,10 @@ public class BulkEditResponseParser {
                 log("parse: going to create Handler...");
                 handler = new BulkEditParserHandler();
                 log("parse: going to create SAXParser...");
-                SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                // the handler compares localName, which only a namespace-aware parser fills
+                factory.setNamespaceAware(true);
+                SAXParser saxParser = factory.newSAXParser();
                 log("parse: going to create inputSource...");
                 InputSource is2 = new InputSource(is);
                 is2.setEncoding("UTF-8");

@@ -34,19 +34,19 @@ public class OneWayServerSync {
 				Log.d(TAG, "syncExpenseWithServer: login details are not valid, aborting sync");
 			} else {
 				if (isEligibleForSyncWithServer(expense) == true) {
-					if (isNewToServer(expense)) {
-						Log.d(TAG, "syncExpenseWithServer: expense is new, add blank");
-						// Errors here are outside the try below and reach the caller. An empty ID
-						// is still stored and marked as a change.
-						String idOnServer = addBlankExpense(ctx, startedFromSyncLoop);
-						expense.setExpenseIdOnServer(idOnServer);
-						// for correct handling of deletes
-						if(!TextUtils.isEmpty(idOnServer)) {
-							DeleteQueueHelper.onServerIdObtained(idOnServer, expense.getId(), ctx);
-						}
-						updated = true;
-					}
 					try {
+						if (isNewToServer(expense)) {
+							Log.d(TAG, "syncExpenseWithServer: expense is new, add blank");
+							// A failed add-blank ends this expense's sync below, so the caller goes
+							// on with the next one.
+							String idOnServer = addBlankExpense(ctx, startedFromSyncLoop);
+							expense.setExpenseIdOnServer(idOnServer);
+							// for correct handling of deletes
+							if(!TextUtils.isEmpty(idOnServer)) {
+								DeleteQueueHelper.onServerIdObtained(idOnServer, expense.getId(), ctx);
+							}
+							updated = true;
+						}
 						Log.i(TAG, "syncExpenseWithServer: update the expense details on server, " + LogHelper.getExpenseInfo(expense));
 						
 						// updating every field

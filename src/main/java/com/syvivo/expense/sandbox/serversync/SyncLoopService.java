@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.text.TextUtils;
 
 import com.syvivo.expense.BulkEditBusinessWorkflowStateService;
 import com.syvivo.expense.ExpenseApplication;
@@ -135,8 +136,9 @@ public class SyncLoopService extends BaseService {
 
 	/**
 	 * Each step finds what the one before produced: the profile may ask for the full upload, the
-	 * push gives new expenses the server ids that the delete and bulk-state queues wait for, and
-	 * the two-way sync fetches the reader results of the receipts just uploaded.
+	 * two-way sync takes the server copies that are newer than the phone's before the push sends
+	 * the phone's changes (TwoWaySyncer itself pushes the phone copies that are newer), and the
+	 * push gives new expenses the server ids that the delete and bulk-state queues wait for.
 	 */
 	private void performPass() throws Exception {
 		if (!CredentialsValidator.isCredentialsValidForSyncLoop(this) || !ConnectivityHelper.isAnyNetworkConnected(this)) {
@@ -161,14 +163,8 @@ public class SyncLoopService extends BaseService {
 				log("performPass: failed to save settings", e);
 			}
 
-			List<Long> awaitingReader = new ArrayList<Long>();
-			if (pushChangedExpenses(dbHelper, awaitingReader)) {
-				sendMessage(ExpenseListActivity.REFRESH_LIST_MSG);
-			}
-			DeleteQueueHelper.forceFallbackProcessing(this);
-			startService(new Intent(this, BulkEditBusinessWorkflowStateService.class));
-
 			getApp().setOutOfOrderTwoWaySyncRequested(false);
+			List<Long> awaitingReader = getExpensesAwaitingReader(dbHelper);
 			if (TwoWaySyncer.perform(this, true)) {
 				sendMessage(ExpenseListActivity.REFRESH_LIST_MSG);
 				for (long id : awaitingReader) {
@@ -182,6 +178,12 @@ public class SyncLoopService extends BaseService {
 					}
 				}
 			}
+
+			if (pushChangedExpenses(dbHelper)) {
+				sendMessage(ExpenseListActivity.REFRESH_LIST_MSG);
+			}
+			DeleteQueueHelper.forceFallbackProcessing(this);
+			startService(new Intent(this, BulkEditBusinessWorkflowStateService.class));
 		} finally {
 			dbHelper.cleanup();
 		}
@@ -193,38 +195,73 @@ public class SyncLoopService extends BaseService {
 		}
 	}
 
-	/**
-	 * One-way push of every changed expense but the one open in an editor. Collects the ids of
-	 * the expenses that wait for a receipt reader result. Returns true when a row was stored.
-	 */
-	private boolean pushChangedExpenses(DBHelper dbHelper, List<Long> awaitingReader) {
-		boolean changed = false;
+	/** Ids of the expenses whose receipts wait for a reader result. */
+	private List<Long> getExpensesAwaitingReader(DBHelper dbHelper) {
+		List<Long> ids = new ArrayList<Long>();
 		Cursor cursor = dbHelper.getAllExpenses(this);
 		try {
 			while (cursor.moveToNext()) {
 				Expense expense = DBHelper.buildExpenseFromCursor(cursor);
-				if (expense.getId() == EDITOR_ITEM_ID.get()) {
-					continue;
-				}
-				// as TwoWaySyncer.updateOnServer: a failed expense does not hold up the others, and
-				// the sync time is stored only once the expense is synced
-				try {
-					if (OneWayServerSync.syncExpenseWithServer(this, expense, true)) {
-						long syncedAt = expense.getSyncedWithServerAt();
-						dbHelper.updateExpense(expense, expense.isSyncedWithServer() && syncedAt != 0 ? new Date(syncedAt) : null);
-						changed = true;
-					}
-				} catch (Exception e) {
-					log("pushChangedExpenses: failed for expense " + expense.getId(), e);
-				}
 				if (expense.isAwaitingOCRResults()) {
-					awaitingReader.add(expense.getId());
+					ids.add(expense.getId());
 				}
 			}
 		} finally {
 			DBHelper.safelyCloseCursor(cursor);
 		}
+		return ids;
+	}
+
+	/**
+	 * One-way push of every changed expense but the one open in an editor: the top-level ones
+	 * first, then split children, which so go out with the server id their parent just got.
+	 * Returns true when a row was stored.
+	 */
+	private boolean pushChangedExpenses(DBHelper dbHelper) {
+		boolean changed = false;
+		for (int round = 0; round < 2; round++) {
+			Cursor cursor = dbHelper.getAllExpenses(this);
+			try {
+				while (cursor.moveToNext()) {
+					Expense expense = DBHelper.buildExpenseFromCursor(cursor);
+					if (expense.getId() == EDITOR_ITEM_ID.get() || (expense.getParentId() > 0) != (round == 1)) {
+						continue;
+					}
+					String oldServerId = expense.getExpenseIdOnServer();
+					// as TwoWaySyncer.updateOnServer: a failed expense does not hold up the others, and
+					// the sync time is stored only once the expense is synced
+					try {
+						if (OneWayServerSync.syncExpenseWithServer(this, expense, true)) {
+							long syncedAt = expense.getSyncedWithServerAt();
+							dbHelper.updateExpense(expense, expense.isSyncedWithServer() && syncedAt != 0 ? new Date(syncedAt) : null);
+							changed = true;
+							if (TextUtils.isEmpty(oldServerId) && !TextUtils.isEmpty(expense.getExpenseIdOnServer())) {
+								linkChildren(dbHelper, expense);
+							}
+						}
+					} catch (Exception e) {
+						log("pushChangedExpenses: failed for expense " + expense.getId(), e);
+					}
+				}
+			} finally {
+				DBHelper.safelyCloseCursor(cursor);
+			}
+		}
 		return changed;
+	}
+
+	/** As TwoWaySyncer.updateOnServer: the split children take their parent's new server id. */
+	private void linkChildren(DBHelper dbHelper, Expense parent) {
+		Cursor cursor = dbHelper.getAllExpensesByParentIdOrParentIdOnServer(this, parent.getId(), parent.getExpenseIdOnServer());
+		try {
+			while (cursor.moveToNext()) {
+				Expense child = DBHelper.buildExpenseFromCursor(cursor);
+				child.setParentIdOnServer(parent.getExpenseIdOnServer());
+				dbHelper.updateExpense(child, null);
+			}
+		} finally {
+			DBHelper.safelyCloseCursor(cursor);
+		}
 	}
 
 	private void sendMessage(int what) {

@@ -33,16 +33,19 @@ public class UpdateCustomFields {
     public boolean updateField(int fieldNumber, ArrayList<String> newCfValues, String label) {
         boolean updated = false;
         // A null list or a negative index leaves the field, label included, unchanged and returns
-        // false. An empty list clears all values and sets the label.
+        // false. An empty list clears all values; the label is set when the download has one
+        // (a field's label must not be empty).
         if (newCfValues != null && fieldNumber >= 0) {
             CustomField cf = this.customFields.getField(fieldNumber);
             List<String> cfValues = cf.getValues();
-            cf.setLabel(label);
+            if (label != null && label.length() > 0) {
+                cf.setLabel(label);
+            }
             // Passing the list to its own removeAll empties it. It is then refilled with the new
             // values.
             cfValues.removeAll(cfValues);
             cfValues.addAll(newCfValues);
-            this.customFields.needUpdateFilterSpinners();
+            this.customFields.setNeedUpdateFilterSpinners(true);
             updated = true;
         }
         return updated;

@@ -950,7 +950,7 @@ public class RestoreFromServerTask extends AsyncTask<Void, RestoreFromServerProg
 			String paramsStr = getIdsParamsString(ids);
 			String url =
 				URLProvider.getGetExpenseDetailsURL(settings) + '?' + "APIVersion" + '=' + "2"
-					+ "?UniqueID=" + URLEncoder.encode(settings.getDeviceId(), "UTF-8")
+					+ "&UniqueID=" + URLEncoder.encode(settings.getDeviceId(), "UTF-8")
 					+ "&IncludeEmployees=" + (settings.isManager() ? "1" : "0")
 					+ (paramsStr.length() == 0 ? "" : "&") + paramsStr;
 			
