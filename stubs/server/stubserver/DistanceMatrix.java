@@ -29,24 +29,10 @@ class DistanceMatrix {
             String element = metres == null ? "\"status\" : \"NOT_FOUND\""
                     : "\"distance\" : {\n                  \"text\" : \"" + String.format(Locale.US, "%.1f km", metres / 1000.0)
                     + "\",\n                  \"value\" : " + metres + "\n               },\n               \"status\" : \"OK\"";
-            json = "{\n   \"destination_addresses\" : [ \"" + quote(to) + "\" ],\n   \"origin_addresses\" : [ \"" + quote(from)
+            json = "{\n   \"destination_addresses\" : [ \"" + StubServer.quote(to) + "\" ],\n   \"origin_addresses\" : [ \"" + StubServer.quote(from)
                     + "\" ],\n   \"rows\" : [\n      {\n         \"elements\" : [\n            {\n               " + element
                     + "\n            }\n         ]\n      }\n   ],\n   \"status\" : \"OK\"\n}\n";
         }
-        return new Reply(200, "application/json; charset=UTF-8", json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.toString();
+        return Reply.json(200, json);
     }
 }

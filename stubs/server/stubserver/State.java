@@ -1,13 +1,14 @@
 /*
  * Stand-in for the data kept by the app's server (expense-server.example and the other host names
- * of the app's maker) and by the outside services the app calls (distance matrix, ECB daily rates):
- * accounts, devices, expenses with their dirty marks, category sets, reports, sessions, card
- * transactions, rates and distances. Every reply of the stand-in server is computed from this state.
+ * of the app's maker) and by the outside services the app calls (distance matrix, ECB daily rates,
+ * Foursquare venues): accounts, devices, expenses with their dirty marks, category sets, reports,
+ * sessions, card transactions, rates, distances and places. Every reply of the stand-in server is
+ * computed from this state.
  *
  * What people, banks and outside services do is set only by a test's own call on this object:
  * subscriptions, lockouts, employees, receipt reading results, card transactions, category sets,
- * ECB rates, distances between places, state changes made on the web (approve, reimburse), and
- * a fault of the server itself (failing add-blank requests).
+ * ECB rates, distances between places, places near a point, state changes made on the web
+ * (approve, reimburse), and a fault of the server itself (failing add-blank requests).
  * Tests and the server threads share it: the server holds its lock for each request, so tests use
  * the synchronized methods below (or lock it themselves) to read or change it.
  */
@@ -154,6 +155,8 @@ public class State {
     public String ratesDate;
     /** "from\nto" (trimmed, lower case) -> metres. */
     public final Map<String, Long> distances = new HashMap<>();
+    /** Foursquare venues: name -> {latitude, longitude}. */
+    public final Map<String, double[]> places = new LinkedHashMap<>();
     /** How many of the next add-blank requests the server fails (set by a test's own call). */
     int addBlankFailures;
     private long nextId;
@@ -174,6 +177,7 @@ public class State {
         rates.clear();
         ratesDate = null;
         distances.clear();
+        places.clear();
         addBlankFailures = 0;
         nextId = 1;
     }
@@ -225,6 +229,11 @@ public class State {
 
     public synchronized void setDistance(String from, String to, long metres) {
         distances.put(placeKey(from, to), metres);
+    }
+
+    /** A venue the Foursquare search lists for points within 1 km of it. */
+    public synchronized void addPlace(double latitude, double longitude, String name) {
+        places.put(name, new double[] {latitude, longitude});
     }
 
     /** A state change made by a person on the web site (approve, reimburse, archive...). */

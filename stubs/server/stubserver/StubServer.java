@@ -1,9 +1,9 @@
 /*
  * Stand-in server for every host the app talks to: the app maker's servers (expense-server.example,
  * api.example, ledgerly.example, expense-sync.example, ... see stubs/hosts), the distance-matrix
- * service (maps.googleapis.com) and the ECB daily-rates feed (www.ecb.int). It listens on
- * 127.0.0.1 port 80 (http) and 443 (https); the JVM is pointed at it with
- * -Djdk.net.hosts.file=stubs/hosts. Replies come from the state in State.java.
+ * service (maps.googleapis.com), the Foursquare venue search (api.foursquare.com) and the ECB
+ * daily-rates feed (www.ecb.int). It listens on 127.0.0.1 port 80 (http) and 443 (https); the JVM
+ * is pointed at it with -Djdk.net.hosts.file=stubs/hosts. Replies come from the state in State.java.
  *
  * Run: java -cp <classes> stubserver.StubServer   (blocks)
  * Tests: StubServer.start(); StubServer.state().reset(); StubServer.state().addAccount(...)
@@ -163,6 +163,10 @@ public class StubServer {
                     ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + content).getBytes(StandardCharsets.UTF_8));
         }
 
+        static Reply json(int status, String content) {
+            return new Reply(status, "application/json; charset=UTF-8", content.getBytes(StandardCharsets.UTF_8));
+        }
+
         static Reply html(String title, String bodyHtml) {
             String page = "<html><head><meta charset=\"UTF-8\"><title>" + esc(title)
                     + "</title></head><body><h1>" + esc(title) + "</h1>" + bodyHtml + "</body></html>";
@@ -184,6 +188,21 @@ public class StubServer {
         }
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    /** s inside a JSON string: quotes, backslashes and control characters escaped. */
+    static String quote(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                b.append('\\').append(c);
+            } else if (c < 0x20) {
+                b.append(String.format("\\u%04x", (int) c));
+            } else {
+                b.append(c);
+            }
+        }
+        return b.toString();
     }
 
     private static void handle(HttpExchange ex) {
@@ -219,6 +238,8 @@ public class StubServer {
         switch (r.path) {
             case "/maps/api/distancematrix/json":
                 return DistanceMatrix.reply(STATE, r);
+            case "/v2/venues/search":
+                return FoursquareVenues.reply(STATE, r);
             case "/stats/eurofxref/eurofxref-daily.xml":
                 return EcbFeed.reply(STATE);
             default:

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.widget.TextView;
 
 import com.syvivo.expense.model.Expense;
 import com.syvivo.expense.sandbox.serversync.OneWayServerSync;
@@ -114,10 +113,7 @@ public class BulkEditBusinessWorkflowStateServiceTest extends AppTestCase {
         e.setMerchant(merchant);
         e.setAmountInCents(1500);
         e.setDate("2024-03-05");
-        final DBHelper db = new DBHelper(app);
-        db.establishDb(true);
-        e.setId(db.insertExpense(e, null));
-        db.cleanup();
+        e.setId(insert(e));
         return e;
     }
 
@@ -162,6 +158,6 @@ public class BulkEditBusinessWorkflowStateServiceTest extends AppTestCase {
     }
 
     private static String text(ActivityController<?> screen, int id) {
-        return ((TextView) screen.get().findViewById(id)).getText().toString();
+        return text(screen.get(), id);
     }
 }

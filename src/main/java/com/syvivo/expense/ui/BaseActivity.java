@@ -9,8 +9,8 @@ import com.syvivo.expense.R;
 import com.syvivo.expense.Settings;
 
 /**
- * Base of the app's screens: the settings, whether this is a clean start (no saved state) and
- * logging under a tag built from the class name.
+ * Base of the app's screens: the settings, whether this is a clean start (no saved state), the
+ * app's auto stand-by while no screen is showing, and logging under a tag built from the class name.
  */
 public class BaseActivity extends Activity {
 
@@ -25,6 +25,20 @@ public class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         isCleanStart = savedInstanceState == null;
         settings = Settings.getInstance(this);
+    }
+
+    /** Back on screen: the app is not going to stand-by. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getApp().cancelAutoStandBy();
+    }
+
+    /** Off screen: the app goes to stand-by (GPS off) unless a screen comes back in time. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        getApp().scheduleAutoStandBy();
     }
 
     public Settings getSettings() {

@@ -142,16 +142,6 @@ public class FilterUtilsTest extends AppTestCase {
         return e;
     }
 
-    private long insert(Expense e) throws Exception {
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(true);
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
-    }
-
     /** The ids of the rows the list's query gives for the current settings. */
     private Set<Long> listed() throws Exception {
         final DBHelper db = new DBHelper(app);

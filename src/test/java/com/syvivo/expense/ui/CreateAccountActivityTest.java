@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -45,11 +44,7 @@ public class CreateAccountActivityTest extends AppTestCase {
 
     /** The message of the dialog on show once the progress popup is gone. */
     private static String dialogMessage() throws InterruptedException {
-        waitFor("a dialog", () -> {
-            final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && !(d instanceof ProgressDialog) && d.isShowing();
-        });
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return message(dialogSaying(null));
     }
 
     /** Picks the item of the screen's options menu that has that title. */

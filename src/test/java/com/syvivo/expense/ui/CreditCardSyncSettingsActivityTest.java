@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.syvivo.expense.sandbox.serversync.SyncLoopService;
 import com.syvivo.expense.util.DateHelper;
 import com.syvivo.expense.util.StringHelper;
 import com.syvivo.expense.util.SycnLoopServiceStarter;
-import com.syvivo.expense.util.db.DBHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,10 +50,7 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
 
     /** Opened through the settings list's credit-card entry. */
     public static CreditCardSyncSettingsActivity open() {
-        final MainSettingsActivity menu = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
-        menu.getListView().performItemClick(null, 6, 6);
-        return Robolectric.buildActivity(CreditCardSyncSettingsActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        return openFromSettingsList(CreditCardSyncSettingsActivity.class, 6).get();
     }
 
     /** Types into the fields shown at start (the masked twins). */
@@ -69,26 +64,8 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
         return new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
     }
 
-    private static String text(CreditCardSyncSettingsActivity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
-    /** The dialog that follows the request, once the progress dialog is gone. */
-    private static AlertDialog answer() throws InterruptedException {
-        waitFor("the request's answer", () -> {
-            final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && !(d instanceof ProgressDialog) && d.isShowing();
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
-    }
-
     private static void ok(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        press(d, DialogInterface.BUTTON_NEUTRAL);
     }
 
     /** As a new app process reads them. */
@@ -115,7 +92,7 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
         a = open();
         type(a, "", CARD_LOGIN, CARD_PASSWORD);
         a.onBackPressed();
-        AlertDialog answer = answer();
+        AlertDialog answer = dialogSaying(null);
         assertEquals(a.getString(R.string.credit_card_sync_request_result_failure_msg,
                 "The card issuer refused this card number, login or password"), message(answer));
         assertTrue(StubServer.state().expenses(LOGIN).isEmpty());
@@ -125,7 +102,7 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
         a = open();
         type(a, NUMBER, CARD_LOGIN, CARD_PASSWORD);
         a.onBackPressed();
-        answer = answer();
+        answer = dialogSaying(null);
         assertEquals(a.getString(R.string.credit_card_sync_request_result_success_msg,
                 "1 new card transactions were imported"), message(answer));
         final State.Expense imported = StubServer.state().expenses(LOGIN).get(0);
@@ -165,7 +142,7 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
             final CreditCardSyncSettingsActivity a = open();
             type(a, NUMBER, CARD_LOGIN, CARD_PASSWORD);
             a.onBackPressed();
-            ok(answer());
+            ok(dialogSaying(null));
             waitFor("the card item on the phone", () -> find("Cafe") != null);
             id = find("Cafe").getId();
         } finally {
@@ -177,7 +154,7 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
 
         final ExpenseListActivity list = Robolectric.buildActivity(ExpenseListActivity.class,
                 new Intent(app, ExpenseListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         final ListView rows = list.getListView();
         int position = 0;
         while (rows.getItemIdAtPosition(position) != id) {
@@ -214,7 +191,7 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
         assertEquals(a.getString(R.string.some_data_not_saved_for_autosync_warn), message(warning));
         ok(warning);
         assertEquals(a.getString(R.string.credit_card_sync_request_result_success_msg,
-                "1 new card transactions were imported"), message(answer()));
+                "1 new card transactions were imported"), message(dialogSaying(null)));
 
         restartApp();
         a = open();
@@ -232,7 +209,7 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
         CreditCardSyncSettingsActivity a = open();
         type(a, NUMBER, CARD_LOGIN, CARD_PASSWORD);
         a.onBackPressed();
-        AlertDialog answer = answer();
+        AlertDialog answer = dialogSaying(null);
         assertEquals(a.getString(R.string.credit_card_sync_failure_base_msg) + ' '
                 + a.getString(R.string.blank_credentials_exception_msg), message(answer));
         ok(answer);
@@ -242,7 +219,7 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
         a = open();
         a.onBackPressed();
         assertEquals(a.getString(R.string.credit_card_sync_failure_base_msg) + ' '
-                + a.getString(R.string.credit_card_sync_invalid_credentials_err_msg), message(answer()));
+                + a.getString(R.string.credit_card_sync_invalid_credentials_err_msg), message(dialogSaying(null)));
         assertTrue(StubServer.state().expenses(LOGIN).isEmpty());
     }
 
@@ -263,27 +240,5 @@ public class CreditCardSyncSettingsActivityTest extends AppTestCase {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         restartApp();
         assertEquals(NUMBER, text(open(), R.id.card_number));
-    }
-
-    private Expense find(String merchant) {
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(false);
-            final android.database.Cursor c = db.getAllExpenses(app);
-            try {
-                while (c.moveToNext()) {
-                    if (merchant.equals(c.getString(2))) {
-                        return DBHelper.buildExpenseFromCursor(c);
-                    }
-                }
-                return null;
-            } finally {
-                c.close();
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            db.cleanup();
-        }
     }
 }

@@ -12,9 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,14 +24,12 @@ import com.syvivo.expense.Settings;
 import com.syvivo.expense.Singletons;
 import com.syvivo.expense.model.Expense;
 import com.syvivo.expense.model.MainSettingsListChoice;
-import com.syvivo.expense.util.db.DBHelper;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -57,17 +52,9 @@ public class CurrencySettingsActivityTest extends AppTestCase {
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for work on a background thread (AsyncTask, conversion thread) to post its outcome. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+        waitFor("the screen's answer", done);
         idle();
     }
 
@@ -87,10 +74,6 @@ public class CurrencySettingsActivityTest extends AppTestCase {
         return (AlertDialog) dialog;
     }
 
-    private static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
     /** Waits until the background conversion ends in the dialog with that message. */
     private void awaitDialog(int messageId) throws InterruptedException {
         await(() -> ShadowDialog.getLatestDialog().isShowing()
@@ -103,8 +86,7 @@ public class CurrencySettingsActivityTest extends AppTestCase {
     }
 
     private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void type(AlertDialog dialog, int editTextId, String text) {
@@ -122,31 +104,15 @@ public class CurrencySettingsActivityTest extends AppTestCase {
     }
 
     private long addExpense(long cents, String remoteCurrency, long remoteCents, double exchangeRate) throws Exception {
-        final DBHelper db = new DBHelper(app);
-        db.establishDb(true);
-        try {
-            final Expense e = new Expense();
-            e.setAmountInCents(cents);
-            e.setHomeCurrency("USD");
-            e.setRemoteCurrency(remoteCurrency);
-            e.setRemoteCurrencyAmountInCents(remoteCents);
-            e.setExchangeRate(exchangeRate);
-            e.setMerchant("Cafe");
-            e.setDate("2024-05-17");
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
-    }
-
-    private Expense expense(long id) throws Exception {
-        final DBHelper db = new DBHelper(app);
-        db.establishDb(false);
-        try {
-            return db.getExpense(id);
-        } finally {
-            db.cleanup();
-        }
+        final Expense e = new Expense();
+        e.setAmountInCents(cents);
+        e.setHomeCurrency("USD");
+        e.setRemoteCurrency(remoteCurrency);
+        e.setRemoteCurrencyAmountInCents(remoteCents);
+        e.setExchangeRate(exchangeRate);
+        e.setMerchant("Cafe");
+        e.setDate("2024-05-17");
+        return insert(e);
     }
 
     private SharedPreferences prefs() {
@@ -176,11 +142,11 @@ public class CurrencySettingsActivityTest extends AppTestCase {
 
         awaitDialog(R.string.currency_settings_home_currency_conversion_success_msg);
         assertEquals("EUR", Settings.getInstance(app).getHomeCurrency());
-        final Expense converted = expense(id);
+        final Expense converted = stored(id);
         assertEquals(800, converted.getAmountInCents());
         assertEquals("EUR", converted.getHomeCurrency());
         // the remote amount stays; its rate now relates it to the new home amount
-        assertEquals(900.0 / 800, expense(remoteId).getExchangeRate(), 1e-9);
+        assertEquals(900.0 / 800, stored(remoteId).getExchangeRate(), 1e-9);
 
         click(a, R.id.home);
         assertEquals("EUR", prefs().getString("homeCurrency", null));
@@ -282,8 +248,8 @@ public class CurrencySettingsActivityTest extends AppTestCase {
         awaitDialog(R.string.amount_out_of_range_dialog_msg);
         assertEquals("USD", home.getSelectedItem());
         assertEquals("USD", Settings.getInstance(app).getHomeCurrency());
-        assertEquals(1000, expense(id).getAmountInCents());
-        assertEquals("USD", expense(id).getHomeCurrency());
+        assertEquals(1000, stored(id).getAmountInCents());
+        assertEquals("USD", stored(id).getHomeCurrency());
     }
 
     /** Back keeps the screen open while conversion is on with equal currencies or a rate not above 0. */
@@ -338,11 +304,7 @@ public class CurrencySettingsActivityTest extends AppTestCase {
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.auto_populate_exch_rate_parsing_error_msg), ShadowToast.getTextOfLatestToast());
 
-        final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        offline();
         ShadowToast.reset();
         click(a, R.id.auto_populate_exch_rate_btn);
         await(() -> ShadowToast.getLatestToast() != null);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 
 import com.syvivo.expense.AppTestCase;
 import com.syvivo.expense.R;
@@ -62,26 +61,14 @@ public class CustomFieldsSettingsActivityTest extends AppTestCase {
 
     /** Opened from the settings list's "Custom fields" entry; waits for the download it starts. */
     private CustomFieldsSettingsActivity open() throws Exception {
-        final MainSettingsActivity menu = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
-        menu.getListView().performItemClick(null, 5, 5);
-        controller = Robolectric.buildActivity(CustomFieldsSettingsActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup();
+        controller = openFromSettingsList(CustomFieldsSettingsActivity.class, 5);
         final CustomFieldsSettingsActivity a = controller.get();
         waitFor("the downloaded labels", () -> "Kind".equals(text(a, R.id.custom_field_label_1)));
         return a;
     }
 
-    private static String text(CustomFieldsSettingsActivity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     private static List<String> items(CustomFieldsSettingsActivity a, int spinnerId) {
-        final SpinnerAdapter adapter = ((Spinner) a.findViewById(spinnerId)).getAdapter();
-        final List<String> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(String.valueOf(adapter.getItem(i)));
-        }
-        return items;
+        return items(((Spinner) a.findViewById(spinnerId)).getAdapter());
     }
 
     private static void select(CustomFieldsSettingsActivity a, int spinnerId, String value) {
@@ -96,8 +83,7 @@ public class CustomFieldsSettingsActivityTest extends AppTestCase {
     }
 
     private static void ok(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        press(d, AlertDialog.BUTTON_POSITIVE);
     }
 
     /**

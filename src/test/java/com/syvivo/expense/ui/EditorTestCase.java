@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.TextView;
 
 import com.syvivo.expense.AppTestCase;
 import com.syvivo.expense.ExpenseApplication;
 import com.syvivo.expense.model.Expense;
-import com.syvivo.expense.util.db.DBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -64,12 +62,7 @@ public abstract class EditorTestCase extends AppTestCase {
 
     /** A text of the list's row at position as the list draws it. */
     protected String rowText(int position, int id) {
-        final View row = list.get().getListAdapter().getView(position, null, list.get().getListView());
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(list.get().getListAdapter().getView(position, null, list.get().getListView()), id);
     }
 
     protected static void type(Activity screen, int id, String text) {
@@ -81,24 +74,14 @@ public abstract class EditorTestCase extends AppTestCase {
         return (TextView) editor.findViewById(containerId).findViewById(com.syvivo.expense.R.id.text);
     }
 
-    protected Expense stored(long id) throws Exception {
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(false);
-            return db.getExpense(id);
-        } finally {
-            db.cleanup();
-        }
-    }
-
-    /** A row as the sync loop would store it. */
-    protected long insert(Expense e) throws Exception {
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(true);
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
+    /** An item in that workflow state, filed by that user. */
+    protected static Expense item(String merchant, int state, String filedBy) {
+        final Expense e = new Expense();
+        e.setMerchant(merchant);
+        e.setAmountInCents(1000);
+        e.setDate("2024-03-05");
+        e.setBusinessWorkflowState(state);
+        e.setFiledby(filedBy);
+        return e;
     }
 }

@@ -8,18 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.syvivo.expense.ExpenseApplication;
 import com.syvivo.expense.R;
 import com.syvivo.expense.Settings;
+import com.syvivo.expense.gps.GPSCoordinates;
 import com.syvivo.expense.model.Expense;
 import com.syvivo.expense.util.DateStorageHelper;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
 
 /**
  * The plain expense editor, opened from the list for a new and for an existing expense.
@@ -78,6 +85,33 @@ public class ExpenseEditorActivityTest extends EditorTestCase {
         assertEquals(9950, stored(saved.getId()).getAmountInCents());
     }
 
+    /** With a position and the flag the splash screen sets online, the places near it join the picker. */
+    @Test
+    @Config(shadows = FrameworkShowDialog.class)
+    public void placesNearThePositionAreOfferedInTheNewExpensesMerchantPicker() throws Exception {
+        StubServer.state().addPlace(52.5163, 13.3777, "Cafe am Tor");
+        StubServer.state().addPlace(52.5155, 13.3799, "Hotel Adlon"); // 170 m away
+        StubServer.state().addPlace(52.5300, 13.3777, "Zoo Bar"); // 1.5 km away
+        final ExpenseApplication application = (ExpenseApplication) app;
+        application.setFetchFoursquareVendors(true);
+        synchronized (application.getMainCoordinatesLock()) {
+            application.setMainCoordinates(new GPSCoordinates(52.5163, 13.3777, System.currentTimeMillis()));
+        }
+        final ExpenseEditorActivity editor = follow(openList(0), ExpenseEditorActivity.class, NORMAL_EXPENSE_EDITOR_REQUEST);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_receipt_for_now_btn).performClick();
+
+        waitFor("the nearby places", () -> merchantPicks(editor).size() > 1);
+        assertEquals(Arrays.asList("", "foursquare locations:", "Cafe am Tor", "Hotel Adlon"), merchantPicks(editor));
+    }
+
+    /** The items of the merchant combo box's pick list, opened by its button and closed again. */
+    private static List<String> merchantPicks(ExpenseEditorActivity editor) {
+        editor.findViewById(R.id.merchant_combo_box_btn).performClick();
+        final AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.dismiss();
+        return items(picker.getListView().getAdapter());
+    }
+
     @Test
     public void approvedExpenseOpensAfterTheWarningButNothingIsSaved() throws Exception {
         final Expense approved = new Expense();
@@ -93,7 +127,7 @@ public class ExpenseEditorActivityTest extends EditorTestCase {
         assertEquals(app.getString(R.string.edits_blocked_for_approved_items_warning),
                 shadowOf(warning).getMessage().toString());
         warning.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         final ExpenseEditorActivity editor = follow(list.get(), ExpenseEditorActivity.class, NORMAL_EXPENSE_EDITOR_REQUEST);
         type(editor, R.id.merchant, "Changed");
         editor.onBackPressed();

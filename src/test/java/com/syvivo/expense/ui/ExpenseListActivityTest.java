@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.admob.android.ads.AdView;
 import com.syvivo.expense.AppTestCase;
@@ -76,8 +74,7 @@ public class ExpenseListActivityTest extends AppTestCase {
         assertEquals("User: All", text(list, R.id.expense_list_username_text));
         assertEquals(0, listView.getFooterViewsCount());
         final View row = listView.getChildAt(positionOf(list, cafe));
-        assertEquals("(Error reading) Cafe",
-                ((TextView) row.findViewById(R.id.expense_list_item_merchant)).getText().toString());
+        assertEquals("(Error reading) Cafe", text(row, R.id.expense_list_item_merchant));
         assertEquals(R.drawable.receipt_sync, shadowOf(
                 ((ImageView) row.findViewById(R.id.expence_list_item_icon)).getDrawable()).getCreatedFromResId());
 
@@ -131,7 +128,7 @@ public class ExpenseListActivityTest extends AppTestCase {
         // back from Sort/Filter with the type filter off: the list filters again on resume
         Settings.getInstance(app).setSecondaryFilterType("None").save();
         controller.pause().resume();
-        waitFor(() -> text(list, R.id.total_view).equals("Total: 7.50 USD"));
+        waitFor("the new total", () -> text(list, R.id.total_view).equals("Total: 7.50 USD"));
         assertEquals("1 hidden by filter", text(list, R.id.filter_hint_view));
     }
 
@@ -150,7 +147,7 @@ public class ExpenseListActivityTest extends AppTestCase {
         assertEquals(list.getString(R.string.make_repeating_message), latestMessage());
 
         chooseFromContextMenu(list, 0, "Copy");
-        waitFor(() -> list.getString(R.string.copy_expense_success_message).equals(latestMessage()));
+        waitFor("the copy", () -> list.getString(R.string.copy_expense_success_message).equals(latestMessage()));
         final Expense copy = find("Cafe (copy)");
         assertEquals(DateStorageHelper.getNowAsLocalStr(), copy.getDate());
         assertEquals(1250, copy.getAmountInCents());
@@ -159,7 +156,7 @@ public class ExpenseListActivityTest extends AppTestCase {
         // delete: soft, and the server is told through the delete queue
         chooseFromContextMenu(list, positionOf(list, id), "Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, find("Cafe").getBusinessWorkflowState());
         assertEquals(1, rows(list));
         assertEquals("1 hidden by filter", text(list, R.id.filter_hint_view));
@@ -177,7 +174,7 @@ public class ExpenseListActivityTest extends AppTestCase {
 
         chooseFromContextMenu(list, 0, "Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(1, find("Cafe").getBusinessWorkflowState());
         assertEquals(0, rows(list));
@@ -194,7 +191,7 @@ public class ExpenseListActivityTest extends AppTestCase {
         final ExpenseListActivity list = startList();
 
         chooseFromContextMenu(list, positionOf(list, cafe), "Copy");
-        waitFor(() -> list.getString(R.string.copy_expense_success_message_filtered).equals(latestMessage()));
+        waitFor("the filtered copy", () -> list.getString(R.string.copy_expense_success_message_filtered).equals(latestMessage()));
         assertEquals(0, find("Cafe (copy)").getBusinessWorkflowState());
         assertEquals("1 hidden by filter", text(list, R.id.filter_hint_view));
 
@@ -204,7 +201,7 @@ public class ExpenseListActivityTest extends AppTestCase {
         db.deleteExpense(gone);
         db.cleanup();
         chooseFromContextMenu(list, positionOf(list, gone), "Copy");
-        waitFor(() -> list.getString(R.string.copy_expense_error_message).equals(latestMessage()));
+        waitFor("the copy error", () -> list.getString(R.string.copy_expense_error_message).equals(latestMessage()));
         assertNull(find("Taxi (copy)"));
     }
 
@@ -217,7 +214,7 @@ public class ExpenseListActivityTest extends AppTestCase {
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(items.getItem(i).toString())) {
                 shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -253,23 +250,6 @@ public class ExpenseListActivityTest extends AppTestCase {
         return null;
     }
 
-    private Expense find(String merchant) throws Exception {
-        final DBHelper db = new DBHelper(app);
-        db.establishDb(false);
-        final android.database.Cursor c = db.getAllExpenses(this);
-        try {
-            while (c.moveToNext()) {
-                if (merchant.equals(c.getString(2))) {
-                    return DBHelper.buildExpenseFromCursor(c);
-                }
-            }
-            return null;
-        } finally {
-            c.close();
-            db.cleanup();
-        }
-    }
-
     private DeleteQueueItem queued(long expenseId) throws Exception {
         final DeleteQueueDBHelper db = new DeleteQueueDBHelper(app);
         db.establishDb(false);
@@ -280,19 +260,11 @@ public class ExpenseListActivityTest extends AppTestCase {
         }
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The list as the toolbar's Home brings it back. */
     private ExpenseListActivity startList() {
         final Intent intent = new Intent(app, ExpenseListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         controller = Robolectric.buildActivity(ExpenseListActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller.get();
     }
 
@@ -310,16 +282,6 @@ public class ExpenseListActivityTest extends AppTestCase {
         e.setBusinessWorkflowState(state);
         e.setExpenseIdOnServer(serverId);
         e.setDate("2024-03-05");
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(true);
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return insert(e);
     }
 }

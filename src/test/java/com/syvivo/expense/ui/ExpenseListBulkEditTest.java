@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -15,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.syvivo.expense.R;
-import com.syvivo.expense.model.Expense;
 import com.syvivo.expense.model.bulkedit.ChangeWorkflowStateQueueItem;
 import com.syvivo.expense.util.db.ChangeWorkflowStateQueueDBHelper;
 
@@ -40,7 +38,7 @@ public class ExpenseListBulkEditTest extends EditorTestCase {
         assertEquals(View.GONE, screen.findViewById(R.id.bulk_edit_buttons_container).getVisibility());
 
         screen.findViewById(R.id.bulk_edit_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, screen.findViewById(R.id.team_button).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.total_view).getVisibility());
         assertEquals(List.of("Submit", "Delete", "Done"), buttons(screen));
@@ -64,7 +62,7 @@ public class ExpenseListBulkEditTest extends EditorTestCase {
 
         // Done: no checkboxes, the list's own buttons back
         button(screen, "Done").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, checkbox(screen, cafe).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bulk_edit_button).getVisibility());
     }
@@ -76,7 +74,7 @@ public class ExpenseListBulkEditTest extends EditorTestCase {
         final long bobs = insert(item("Train", 6, "bob@example.com"));
         final ExpenseListActivity screen = openList(null);
         screen.findViewById(R.id.bulk_edit_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of("Approve", "Deny", "Submit", "Delete", "Done"), buttons(screen));
         checkbox(screen, own).performClick();
         checkbox(screen, bobs).performClick();
@@ -94,16 +92,6 @@ public class ExpenseListBulkEditTest extends EditorTestCase {
         button(screen, "Approve").performClick();
         waitFor("the no-items dialog", () -> "No items are selected.".equals(message()));
         assertEquals(1, queue().size());
-    }
-
-    private static Expense item(String merchant, int state, String filedBy) {
-        final Expense e = new Expense();
-        e.setMerchant(merchant);
-        e.setAmountInCents(1000);
-        e.setDate("2024-03-05");
-        e.setBusinessWorkflowState(state);
-        e.setFiledby(filedBy);
-        return e;
     }
 
     private int state(long id) {

@@ -21,44 +21,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class ExpenseStorageSettingsActivityTest extends AppTestCase {
 
     /** Opened from the settings list's "Expense data" entry. */
     private ExpenseStorageSettingsActivity open() {
-        final MainSettingsActivity menu = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
-        menu.getListView().performItemClick(null, 8, 8);
-        return Robolectric.buildActivity(ExpenseStorageSettingsActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        return openFromSettingsList(ExpenseStorageSettingsActivity.class, 8).get();
     }
 
-    private static long addExpense(String serverId, File image) throws Exception {
-        final DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        db.establishDb(true);
-        try {
-            final Expense e = new Expense();
-            e.setAmountInCents(1250);
-            e.setMerchant("Cafe");
-            e.setExpenseIdOnServer(serverId);
-            e.setImagePath(image == null ? null : image.getPath());
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
-    }
-
-    private static Expense read(long id) throws Exception {
-        final DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        db.establishDb(false);
-        try {
-            return db.getExpense(id);
-        } finally {
-            db.cleanup();
-        }
+    private long addExpense(String serverId, File image) throws Exception {
+        final Expense e = new Expense();
+        e.setAmountInCents(1250);
+        e.setMerchant("Cafe");
+        e.setExpenseIdOnServer(serverId);
+        e.setImagePath(image == null ? null : image.getPath());
+        return insert(e);
     }
 
     private static int rows() throws Exception {
@@ -78,20 +57,6 @@ public class ExpenseStorageSettingsActivityTest extends AppTestCase {
         return f;
     }
 
-    /** Waits for a showing dialog with that message and returns it. */
-    private static AlertDialog dialogSaying(String message) throws InterruptedException {
-        waitFor("a dialog saying " + message, () -> {
-            final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Clear asks first, marks every expense deleted and has the server told about them. */
     @Test
     public void clearMarksAllExpensesDeletedAndNotifiesTheServer() throws Exception {
@@ -104,8 +69,8 @@ public class ExpenseStorageSettingsActivityTest extends AppTestCase {
         press(dialogSaying(a.getString(R.string.confirm_clear_expenses_dialog_msg)), AlertDialog.BUTTON_POSITIVE);
         dialogSaying(a.getString(R.string.clear_expenses_success_msg));
 
-        assertEquals(1, read(synced).getBusinessWorkflowState());
-        assertEquals(1, read(local).getBusinessWorkflowState());
+        assertEquals(1, stored(synced).getBusinessWorkflowState());
+        assertEquals(1, stored(local).getBusinessWorkflowState());
         final Intent service = shadowOf(app).getNextStartedService();
         assertEquals(FallbackDeleteExpenseServerNotificationService.class.getName(), service.getComponent().getClassName());
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.syvivo.expense.AppTestCase;
@@ -16,7 +15,6 @@ import com.syvivo.expense.R;
 import com.syvivo.expense.Settings;
 import com.syvivo.expense.Singletons;
 import com.syvivo.expense.model.Expense;
-import com.syvivo.expense.util.db.DBHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,34 +22,18 @@ import org.robolectric.android.controller.ActivityController;
 
 public class GeneralSettingsActivityTest extends AppTestCase {
 
-    /** Opened the way the settings list opens it: its "General" entry. */
-    private ActivityController<GeneralSettingsActivity> openFromSettingsList() {
-        final MainSettingsActivity menu = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
-        final ListView list = menu.getListView();
-        list.performItemClick(null, 9, 9);
-        final Intent next = shadowOf(menu).getNextStartedActivity();
-        assertEquals(GeneralSettingsActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(GeneralSettingsActivity.class, next).setup();
-    }
-
-    private static long addExpense(String date) throws Exception {
-        final DBHelper db = new DBHelper(org.robolectric.RuntimeEnvironment.getApplication());
-        db.establishDb(true);
-        try {
-            final Expense e = new Expense();
-            e.setDate(date);
-            e.setMerchant("Cafe");
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
+    private long addExpense(String date) throws Exception {
+        final Expense e = new Expense();
+        e.setDate(date);
+        e.setMerchant("Cafe");
+        return insert(e);
     }
 
     /** The choices made on the screen are saved on Back and the editor shows dates in the chosen format. */
     @Test
     public void choicesAreSavedOnBackAndTheDateFormatReachesTheEditor() throws Exception {
         final long id = addExpense("2024-03-05");
-        final GeneralSettingsActivity a = openFromSettingsList().get();
+        final GeneralSettingsActivity a = openFromSettingsList(GeneralSettingsActivity.class, 9).get();
         final CheckBox ask = a.findViewById(R.id.ask_to_email_expense_report_checkbox);
         final CheckBox https = a.findViewById(R.id.internet_use_https_checkbox);
         final Spinner format = a.findViewById(R.id.date_format_spinner);
@@ -77,14 +59,14 @@ public class GeneralSettingsActivityTest extends AppTestCase {
     /** Leaving through the toolbar or by pausing saves as well. */
     @Test
     public void toolbarAndPauseSaveToo() throws Exception {
-        ActivityController<GeneralSettingsActivity> c = openFromSettingsList();
+        ActivityController<GeneralSettingsActivity> c = openFromSettingsList(GeneralSettingsActivity.class, 9);
         ((CheckBox) c.get().findViewById(R.id.internet_use_https_checkbox)).performClick();
         c.get().findViewById(R.id.home).performClick();
         assertEquals(ExpenseListActivity.class.getName(),
                 shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Singletons.freshSettings().isUseHttps());
 
-        c = openFromSettingsList();
+        c = openFromSettingsList(GeneralSettingsActivity.class, 9);
         ((Spinner) c.get().findViewById(R.id.date_format_spinner)).setSelection(1);
         c.pause();
         assertEquals(2, Singletons.freshSettings().getDateFormatId());

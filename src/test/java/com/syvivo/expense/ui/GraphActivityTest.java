@@ -6,24 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.syvivo.expense.AppTestCase;
 import com.syvivo.expense.R;
 import com.syvivo.expense.model.Expense;
-import com.syvivo.expense.util.db.DBHelper;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The graphs screen as the list's Graphs button opens it: bar, line and pie graphs of the totals
@@ -68,11 +63,7 @@ public class GraphActivityTest extends AppTestCase {
     /** Offline, each graph button shows the message in place of the graph. */
     @Test
     public void offlineShowsTheMessageInstead() throws Exception {
-        final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        offline();
         final GraphActivity graphs = Robolectric.buildActivity(GraphActivity.class,
                 new Intent(app, GraphActivity.class)).setup().get();
         final WebView web = webView(graphs);
@@ -96,12 +87,6 @@ public class GraphActivityTest extends AppTestCase {
         e.setAmountInCents(cents);
         e.setDate(date);
         e.setCustomField1Value(category);
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(true);
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
+        return insert(e);
     }
 }

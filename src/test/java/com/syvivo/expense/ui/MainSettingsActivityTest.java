@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,7 +16,6 @@ import com.syvivo.expense.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainSettingsActivityTest extends AppTestCase {
@@ -39,12 +37,6 @@ public class MainSettingsActivityTest extends AppTestCase {
 
     private static String target(Intent i) {
         return i.getComponent().getClassName();
-    }
-
-    private static String latestAlertMessage() {
-        final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        return String.valueOf(shadowOf(d).getMessage());
     }
 
     /** Each entry does what its choice type says; the toolbar leads to the other screens. */

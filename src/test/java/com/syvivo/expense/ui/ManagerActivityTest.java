@@ -9,11 +9,9 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syvivo.expense.R;
 import com.syvivo.expense.Settings;
-import com.syvivo.expense.model.Expense;
 import com.syvivo.expense.sandbox.serversync.CustomFieldsSynchronizer;
 
 import java.util.ArrayList;
@@ -89,19 +87,5 @@ public class ManagerActivityTest extends EditorTestCase {
         }
         merchants.sort(null);
         return merchants;
-    }
-
-    private static Expense item(String merchant, int state, String filedBy) {
-        final Expense e = new Expense();
-        e.setMerchant(merchant);
-        e.setAmountInCents(1000);
-        e.setDate("2024-03-05");
-        e.setBusinessWorkflowState(state);
-        e.setFiledby(filedBy);
-        return e;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

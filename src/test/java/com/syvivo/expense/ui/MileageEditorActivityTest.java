@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,9 +22,7 @@ import com.syvivo.expense.Settings;
 import com.syvivo.expense.Singletons;
 import com.syvivo.expense.gps.GPSLocator;
 import com.syvivo.expense.model.Expense;
-import com.syvivo.expense.util.db.DBHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,28 +53,6 @@ public class MileageEditorActivityTest extends EditorTestCase {
         return follow(openList(1), MileageEditorActivity.class, MILEAGE_EDITOR_REQUEST);
     }
 
-    private List<Expense> rows() throws Exception {
-        final List<Expense> rows = new ArrayList<Expense>();
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(false);
-            final Cursor c = db.getAllExpenses(this);
-            while (c.moveToNext()) {
-                rows.add(DBHelper.buildExpenseFromCursor(c));
-            }
-            c.close();
-        } finally {
-            db.cleanup();
-        }
-        return rows;
-    }
-
-    private static String latestAlertMessage() {
-        final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        return String.valueOf(shadowOf(d).getMessage());
-    }
-
     @Test
     public void newMileageIsSavedFromDistanceAndRateAndEditedAgain() throws Exception {
         settings().setMileageDefaultFrom("Home").setMileageDefaultTo("Office").save();
@@ -103,7 +77,7 @@ public class MileageEditorActivityTest extends EditorTestCase {
         finishInto(editor, list.get());
         list.resume();
 
-        Expense saved = rows().get(0);
+        Expense saved = storedItems().get(0);
         assertEquals(1, saved.getExpenseType());
         assertEquals(42, saved.getDistance(), 0);
         assertEquals(1, saved.getDistanceMeasure());
@@ -124,8 +98,8 @@ public class MileageEditorActivityTest extends EditorTestCase {
         assertEquals("20.00", text(again, R.id.amount));
         again.onBackPressed();
         assertTrue(again.isFinishing());
-        saved = rows().get(0);
-        assertEquals(1, rows().size());
+        saved = storedItems().get(0);
+        assertEquals(1, storedItems().size());
         assertEquals(50, saved.getDistance(), 0);
         assertEquals(20, saved.getAmount(), 0);
         assertEquals("50 km at 0.4 USD per km", saved.getDescription());
@@ -184,14 +158,14 @@ public class MileageEditorActivityTest extends EditorTestCase {
         assertEquals("Home", text(back, R.id.to_address));
         waitFor("the distance of the way back", () -> text(back, R.id.distance).length() > 0);
         assertEquals("12", text(back, R.id.distance));
-        assertEquals(1, rows().size());
+        assertEquals(1, storedItems().size());
 
         back.findViewById(R.id.newMileageFromHereBtn).performClick();
         returnToList(back);
         final MileageEditorActivity next = follow(list.get(), MileageEditorActivity.class, MILEAGE_EDITOR_REQUEST);
         assertEquals("Home", text(next, R.id.from_address));
         assertEquals("Depot", text(next, R.id.to_address));
-        assertEquals(2, rows().size());
+        assertEquals(2, storedItems().size());
     }
 
     @Test
@@ -214,7 +188,7 @@ public class MileageEditorActivityTest extends EditorTestCase {
         returnToList(editor);
         final MileageEditorActivity next = follow(list.get(), MileageEditorActivity.class, MILEAGE_EDITOR_REQUEST);
         assertEquals("Office", text(next, R.id.from_address));
-        assertEquals(1, rows().size());
+        assertEquals(1, storedItems().size());
     }
 
     @Test
@@ -296,7 +270,7 @@ public class MileageEditorActivityTest extends EditorTestCase {
         // the detector runs 10 s after the start, then every 20 s
         final long end = System.currentTimeMillis() + 25000;
         while (Settings.getInstance(app).getLastAutoDecodedAddress() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(100);
         }
         assertEquals("Pariser Platz 1, 10117 Berlin", Singletons.freshSettings().getLastAutoDecodedAddress().getAddress());
@@ -352,16 +326,10 @@ public class MileageEditorActivityTest extends EditorTestCase {
         final List<State.Expense> onServer = StubServer.state().expenses(LOGIN);
         assertEquals(1, onServer.size());
         assertEquals(6, onServer.get(0).state);
-        final Expense saved = rows().get(0);
+        final Expense saved = storedItems().get(0);
         assertEquals(6, saved.getBusinessWorkflowState());
         assertEquals(String.valueOf(onServer.get(0).id), saved.getExpenseIdOnServer());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-    }
-
-    /** A dialog button's listener runs from the main looper, as on a device. */
-    private static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(android.view.View v) {

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.widget.ListView;
 
 import com.syvivo.expense.R;
 import com.syvivo.expense.Settings;
 import com.syvivo.expense.Singletons;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -22,20 +19,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class MileageSettingsActivityTest extends EditorTestCase {
 
-    /** The screen that the settings list's entry at position starts. */
-    static <T> T openFromSettingsList(Class<T> screen, int position) {
-        final MainSettingsActivity settingsList = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
-        final ListView entries = settingsList.getListView();
-        entries.performItemClick(entries.getAdapter().getView(position, null, entries), position, position);
-        final Intent next = shadowOf(settingsList).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return screen.cast(Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), next).setup().get());
-    }
-
     @Test
     public void defaultsAreSavedAndFillTheNextNewMileage() throws Exception {
         signedIn().setUseGPS(false).save();
-        final MileageSettingsActivity screen = openFromSettingsList(MileageSettingsActivity.class, 2);
+        final MileageSettingsActivity screen = openFromSettingsList(MileageSettingsActivity.class, 2).get();
         type(screen, R.id.default_from, "Home");
         type(screen, R.id.default_to, "Office");
         type(screen, R.id.default_distance, "12");

@@ -8,19 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.syvivo.expense.AppTestCase;
 import com.syvivo.expense.R;
 import com.syvivo.expense.Settings;
 import com.syvivo.expense.model.Expense;
-import com.syvivo.expense.util.db.DBHelper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
@@ -42,7 +35,7 @@ import stubserver.StubServer;
  * E-mailing an expense report (the toolbar's Reports button, EmailExpenseReportTask) up to the
  * report page, and the list of sent reports that the page's View button opens.
  */
-public class ReportCreateActivityTest extends AppTestCase {
+public class ReportCreateActivityTest extends EditorTestCase {
 
     @Test
     public void reportsButtonPushesTheListedExpensesAndOpensTheirReportPage() throws Exception {
@@ -50,7 +43,7 @@ public class ReportCreateActivityTest extends AppTestCase {
         StubServer.state().setSubscriber(LOGIN, true);
         final long cafe = insert("Cafe", 1250, "2024-03-05");
         final long taxi = insert("Taxi", 800, "2024-03-04");
-        final ExpenseListActivity list = startList();
+        final ExpenseListActivity list = openList(null);
 
         list.findViewById(R.id.reports).performClick();
         final Intent intent = nextStarted(list, ReportCreateActivity.class);
@@ -76,7 +69,7 @@ public class ReportCreateActivityTest extends AppTestCase {
         signedIn();
         StubServer.state().setSubscriber(LOGIN, true);
         insert("Cafe", 1250, "2024-03-05");
-        final ExpenseListActivity list = startList();
+        final ExpenseListActivity list = openList(null);
         list.findViewById(R.id.reports).performClick();
         final Intent intent = nextStarted(list, ReportCreateActivity.class);
         final ReportCreateActivity report = Robolectric.buildActivity(ReportCreateActivity.class, intent).setup().get();
@@ -127,7 +120,7 @@ public class ReportCreateActivityTest extends AppTestCase {
     public void nonSubscriberGetsTheReportPageWithoutThePush() throws Exception {
         signedIn();
         insert("Cafe", 1250, "2024-03-05");
-        final ExpenseListActivity list = startList();
+        final ExpenseListActivity list = openList(null);
 
         list.findViewById(R.id.reports).performClick();
         final Intent intent = nextStarted(list, ReportCreateActivity.class);
@@ -141,7 +134,7 @@ public class ReportCreateActivityTest extends AppTestCase {
     public void refusedLoginOpensTheAccountScreenOtherFailuresADialog() throws Exception {
         signedIn();
         Settings.getInstance(app).setPassword("wrong12").save();
-        final ExpenseListActivity list = startList();
+        final ExpenseListActivity list = openList(null);
 
         list.findViewById(R.id.reports).performClick();
         final Intent account = nextStarted(list, CreateAccountActivity.class);
@@ -149,11 +142,7 @@ public class ReportCreateActivityTest extends AppTestCase {
         assertTrue(account.getStringExtra("credentialCheckError")
                 .contains(app.getString(R.string.check_account_credentials_err_msg)));
 
-        final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        offline();
         ShadowAlertDialog.reset();
         list.findViewById(R.id.reports).performClick();
         waitFor("failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -214,38 +203,16 @@ public class ReportCreateActivityTest extends AppTestCase {
         }
     }
 
-    /** The list as the toolbar's Home brings it back. */
-    private ExpenseListActivity startList() {
-        final Intent intent = new Intent(app, ExpenseListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return Robolectric.buildActivity(ExpenseListActivity.class, intent).setup().get();
-    }
-
     private long insert(String merchant, long cents, String date) throws Exception {
         final Expense e = new Expense();
         e.setMerchant(merchant);
         e.setAmountInCents(cents);
         e.setDate(date);
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(true);
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
+        return insert(e);
     }
 
     private String serverId(long id) throws Exception {
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(false);
-            final String sid = db.getExpense(id).getExpenseIdOnServer();
-            return sid == null || sid.isEmpty() ? null : sid;
-        } finally {
-            db.cleanup();
-        }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        final String sid = stored(id).getExpenseIdOnServer();
+        return sid == null || sid.isEmpty() ? null : sid;
     }
 }

@@ -7,7 +7,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import com.syvivo.expense.AppTestCase;
 import com.syvivo.expense.R;
 import com.syvivo.expense.Settings;
 import com.syvivo.expense.model.Expense;
-import com.syvivo.expense.util.db.DBHelper;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -203,19 +201,5 @@ public class SortFilterActivityTest extends AppTestCase {
         e.setBusinessWorkflowState(state);
         e.setCustomField1Value(cf1);
         return e;
-    }
-
-    private long insert(Expense e) throws Exception {
-        final DBHelper db = new DBHelper(app);
-        try {
-            db.establishDb(true);
-            return db.insertExpense(e, null);
-        } finally {
-            db.cleanup();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -103,7 +103,7 @@ public class SplashActivityTest extends AppTestCase {
         splash.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());

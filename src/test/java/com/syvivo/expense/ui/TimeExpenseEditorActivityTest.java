@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -57,12 +56,6 @@ public class TimeExpenseEditorActivityTest extends EditorTestCase {
         time.setHour(hour);
         time.setMinute(minute);
         press(picker, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** A dialog button's listener runs from the main looper, as on a device. */
-    private static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static long local(int year, int month, int day, int hour, int minute) {

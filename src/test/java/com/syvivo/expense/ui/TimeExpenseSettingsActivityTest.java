@@ -22,8 +22,7 @@ public class TimeExpenseSettingsActivityTest extends EditorTestCase {
     @Test
     public void unitAndClockAreSavedByTheToolbarAndUsedByTheEditor() throws Exception {
         signedIn().setTimeRate(12).save();
-        final TimeExpenseSettingsActivity screen =
-                MileageSettingsActivityTest.openFromSettingsList(TimeExpenseSettingsActivity.class, 3);
+        final TimeExpenseSettingsActivity screen = openFromSettingsList(TimeExpenseSettingsActivity.class, 3).get();
         ((Spinner) screen.findViewById(R.id.time_measure_spinner)).setSelection(2); // minute
         ((Spinner) screen.findViewById(R.id.clock_display_type_spinner)).setSelection(1); // 12 h
         screen.findViewById(R.id.home).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 
 import com.syvivo.expense.AppTestCase;
@@ -49,7 +48,7 @@ public class UpgradeInfoActivityTest extends AppTestCase {
         final AlertDialog subscribe = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.subscribe_warning), shadowOf(subscribe).getMessage().toString());
         subscribe.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(PAGE + "exit", pageOf(shadowOf(list).getNextStartedActivity()));
         assertTrue(list.isFinishing());
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syvivo.expense.AppTestCase;
 import com.syvivo.expense.ExpenseApplication;
@@ -98,12 +97,7 @@ public class SyncLoopServiceTest extends AppTestCase {
     }
 
     private Expense onPhone(long id) throws Exception {
-        final DBHelper db = db();
-        try {
-            return db.getExpense(id);
-        } finally {
-            db.cleanup();
-        }
+        return stored(id);
     }
 
     private Expense onPhone(String serverId) throws Exception {
@@ -144,8 +138,7 @@ public class SyncLoopServiceTest extends AppTestCase {
         final ListView view = list.getListView();
         final List<String> texts = new ArrayList<String>();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            texts.add(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.expense_list_item_merchant))
-                    .getText().toString());
+            texts.add(text(view.getAdapter().getView(i, null, view), R.id.expense_list_item_merchant));
         }
         return texts;
     }

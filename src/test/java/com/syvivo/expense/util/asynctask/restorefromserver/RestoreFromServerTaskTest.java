@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.syvivo.expense.AppTestCase;
 import com.syvivo.expense.R;
@@ -28,7 +26,6 @@ import com.syvivo.expense.ui.ExpenseListActivity;
 import com.syvivo.expense.ui.ExpenseStorageSettingsActivity;
 import com.syvivo.expense.ui.MainSettingsActivity;
 import com.syvivo.expense.ui.SplashActivity;
-import com.syvivo.expense.util.db.DBHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +35,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -84,18 +80,9 @@ public class RestoreFromServerTaskTest extends AppTestCase {
 
     /** The phone's expenses by merchant (a trip by its start address). */
     private Map<String, Expense> onPhone() throws Exception {
-        final DBHelper db = new DBHelper(app);
-        db.establishDb(false);
         final Map<String, Expense> all = new HashMap<String, Expense>();
-        try {
-            final android.database.Cursor c = db.getAllExpenses(this);
-            while (c.moveToNext()) {
-                final Expense e = DBHelper.buildExpenseFromCursor(c);
-                all.put(e.isMileageExpense() ? e.getFromAddress() : e.getMerchant(), e);
-            }
-            c.close();
-        } finally {
-            db.cleanup();
+        for (Expense e : storedItems()) {
+            all.put(e.isMileageExpense() ? e.getFromAddress() : e.getMerchant(), e);
         }
         return all;
     }
@@ -112,15 +99,6 @@ public class RestoreFromServerTaskTest extends AppTestCase {
         assertTrue(StubServer.state().dirty.get(Settings.getInstance(app).getDeviceId()).isEmpty());
     }
 
-    private static AlertDialog dialogSaying(String message) throws InterruptedException {
-        waitFor("a dialog saying " + message, () -> {
-            final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && !(d instanceof ProgressDialog) && d.isShowing()
-                    && message.equals(String.valueOf(shadowOf(d).getMessage()));
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** The restore's progress view, from the dialog that showed it. */
     private static View progressView() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -129,10 +107,6 @@ public class RestoreFromServerTaskTest extends AppTestCase {
             }
         }
         throw new AssertionError("no progress view was shown");
-    }
-
-    private static String text(View progress, int id) {
-        return ((TextView) progress.findViewById(id)).getText().toString();
     }
 
     /** The storage settings' restore, with its progress view. */
