@@ -408,6 +408,9 @@ class AppServer {
             case "/a/graphs.php":
                 return graphs(r);
             case M + "check_connection.php":
+                if (s.captivePortal) {
+                    return Reply.html("Wi-Fi login", "<p>Sign in to this network to reach the internet.</p>");
+                }
                 return Reply.xml("<CheckConnection><SharedSecret>SHARED_SECRET_PLACEHOLDER</SharedSecret></CheckConnection>");
             case M + "dynamic-purchase-page.php": {
                 Account a = s.accounts.get(String.valueOf(r.p("username")));

@@ -159,6 +159,8 @@ public class State {
     public final Map<String, double[]> places = new LinkedHashMap<>();
     /** How many of the next add-blank requests the server fails (set by a test's own call). */
     int addBlankFailures;
+    /** Whether a Wi-Fi network's login page answers the connection check (set by a test's own call). */
+    boolean captivePortal;
     private long nextId;
 
     State() {
@@ -179,6 +181,7 @@ public class State {
         distances.clear();
         places.clear();
         addBlankFailures = 0;
+        captivePortal = false;
         nextId = 1;
     }
 
@@ -246,6 +249,11 @@ public class State {
     /** A fault on the server's side: it can not create the next n expenses. */
     public synchronized void failAddBlank(int n) {
         addBlankFailures = n;
+    }
+
+    /** The phone's Wi-Fi network sends every web request to its login page (a captive portal). */
+    public synchronized void setCaptivePortal(boolean on) {
+        captivePortal = on;
     }
 
     public synchronized Expense expense(long id) {

@@ -7,6 +7,8 @@
  *
  * Run: java -cp <classes> stubserver.StubServer   (blocks)
  * Tests: StubServer.start(); StubServer.state().reset(); StubServer.state().addAccount(...)
+ * State.setCaptivePortal(true) (a test's own call) makes the connection check answer as a Wi-Fi
+ * network's login page would, without the shared secret.
  *
  * The https key pair (PKCS12, store and key password changeit, alias stub) is read from the system
  * property stub.keystore (default target/stub-tls/server.p12). Made with:

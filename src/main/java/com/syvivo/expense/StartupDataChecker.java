@@ -233,6 +233,7 @@ public class StartupDataChecker
 			final String name, final Attributes attributes)
 			throws SAXException
 		{
+			chars = null;
 			if (LOCKOUT_MESSAGE.equals(localName))
 			{
 				lockoutMessage = null;
@@ -260,6 +261,9 @@ public class StartupDataChecker
 		public void endElement(final String uri, final String localName,
 			final String name) throws SAXException
 		{
+			// Text is trimmed, so whitespace or newlines around "1" still match.
+			if (chars != null)
+				chars = chars.trim();
 			if (LOCKOUT_MESSAGE.equals(localName))
 			{
 				// The device counts as locked whenever this tag closes, whatever its text. Without
@@ -313,8 +317,8 @@ public class StartupDataChecker
 			final int length) throws SAXException
 		{
 			final String str = new String(ch, start, length);
-			// Text is trimmed, so whitespace or newlines around "1" still match.
-			chars = str.trim();
+			// The parser may hand one element's text over in several pieces.
+			chars = chars == null ? str : chars + str;
 		}
 
 		@Override

@@ -94,7 +94,7 @@ public class CalendarEventParser {
 		if (eventEndIndex == -1) {
 			throw new ParseCalendarEventException("event end tag not found");
 		}
-		fileContent = fileContent.substring(eventStartIndex, eventEndIndex);
+		fileContent = fileContent.substring(eventStartIndex, eventEndIndex + KEY_EVENT_END.length());
 		
 		// Try to parse event file content
 		long dtstart = getDatetime(KEY_DTSTART, fileContent);

@@ -134,6 +134,7 @@ public class CategoriesParser {
 	        String nameSpaceURI, String localName, String qName, Attributes atts)
 	        throws SAXException
 	    {
+	    	chars = null;
 	    	if (CATEGORIES.equals(localName)) {
 	        	categories = new ArrayList<Category>();
 				addingCategories = true;
@@ -155,6 +156,9 @@ public class CategoriesParser {
 	    public void endElement(String nameSpaceURI, String localName, String qName)
 	        throws SAXException
 	    {
+	    	if (chars != null) {
+	    		chars = chars.trim();
+	    	}
 	        if (CATEGORIES.equals(localName)) {
 	        	addingCategories = false;
 	        } else if (addingCategories) {
@@ -184,7 +188,9 @@ public class CategoriesParser {
 	    @Override
 	    public void characters(char ch[], int start, int length) throws SAXException
 	    {
-	    	chars = new String(ch, start, length).trim();
+	    	// one element's text may come in several pieces
+	    	final String str = new String(ch, start, length);
+	    	chars = chars == null ? str : chars + str;
 	    }
 	    
 	    @Override

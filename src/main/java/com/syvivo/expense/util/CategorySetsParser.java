@@ -88,6 +88,7 @@ public class CategorySetsParser {
 	        String nameSpaceURI, String localName, String qName, Attributes atts)
 	        throws SAXException
 	    {
+	    	chars = null;
 	    	
 	    }
 	    
@@ -95,6 +96,9 @@ public class CategorySetsParser {
 	    public void endElement(String nameSpaceURI, String localName, String qName)
 	        throws SAXException
 	    {
+	    	if (chars != null) {
+	    		chars = chars.trim();
+	    	}
 	        if (CATEGORY_LIST_NAME.equals(localName) && !TextUtils.isEmpty(chars)) {
 	        	categorySets.add(chars);
 	        }
@@ -104,7 +108,9 @@ public class CategorySetsParser {
 	    @Override
 	    public void characters(char ch[], int start, int length) throws SAXException
 	    {
-	    	chars = new String(ch, start, length).trim();
+	    	// one element's text may come in several pieces
+	    	final String str = new String(ch, start, length);
+	    	chars = chars == null ? str : chars + str;
 	    }
 	    
 	    @Override

@@ -44,6 +44,7 @@ class BulkEditParserHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
+        chars = null;
         if (EXPENSE_RESPONSE.equals(localName)) {
             // reset fields for the new ExpenseResponse
             expenseID = null;
@@ -55,6 +56,9 @@ class BulkEditParserHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException {
+        if (chars != null) {
+            chars = chars.trim();
+        }
         if (EXPENSE_RESPONSE.equals(localName)) {
             // add new ExpenseResponse
             ExpenseResponse expResponse = new ExpenseResponse(expenseID, newState, returnCode, userMessage);
@@ -75,7 +79,9 @@ class BulkEditParserHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        chars = new String(ch, start, length).trim();
+        // one element's text may come in several pieces
+        final String str = new String(ch, start, length);
+        chars = chars == null ? str : chars + str;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class BaseExpenseEditorActicvityTest extends AppTestCase {
     public void theChosenCategorySetReplacesFieldsAndVendors() throws Exception {
         final Settings settings = signedIn();
         set("Construction", "Site", "Concrete", "Builders Ltd", "Crew");
-        set("Legal", "Matter", "Filing", "Court Shop", "Billable hours");
+        set("Legal & Tax", "Matter", "Filing", "Gravel & Co", "Billable hours");
         settings.setLoadCustomCategoryLists(true).save();
 
         final IncomeEditorActivity editor = Robolectric.buildActivity(IncomeEditorActivity.class,
@@ -61,7 +61,7 @@ public class BaseExpenseEditorActicvityTest extends AppTestCase {
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         final ListView names = dialog.getListView();
         assertEquals(2, names.getAdapter().getCount());
-        assertEquals("Legal", names.getAdapter().getItem(1));
+        assertEquals("Legal & Tax", names.getAdapter().getItem(1));
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled());
 
         names.performItemClick(null, 1, 1);
@@ -70,11 +70,11 @@ public class BaseExpenseEditorActicvityTest extends AppTestCase {
         waitFor("the editor to show the new fields", () -> ((TextView) editor.findViewById(R.id.cf1_combo_box)
                 .findViewById(R.id.label)).getText().toString().contains("Matter"));
 
-        assertEquals("Legal", StubServer.state().account(LOGIN).chosenSet);
+        assertEquals("Legal & Tax", StubServer.state().account(LOGIN).chosenSet);
         final Settings saved = Singletons.freshSettings();
         assertEquals("Matter", saved.getCustomFields().getField(0).getLabel());
         assertEquals(Arrays.asList("Filing", "Filing 2"), saved.getCustomFields().getField(0).getValues());
-        assertEquals(Arrays.asList("Court Shop"), saved.getVendors().getValues());
+        assertEquals(Arrays.asList("Gravel & Co"), saved.getVendors().getValues());
         assertEquals("Billable hours", saved.getCustomFields().getField(4).getLabel());
         assertTrue(saved.getCustomFields().getField(4).getValues().contains("Yes"));
     }

@@ -127,12 +127,13 @@ public class CreateAccountActivityTest extends AppTestCase {
 
     @Test
     public void resetPasswordShowsTheServersAnswer() throws Exception {
-        StubServer.state().addAccount(LOGIN, PASSWORD);
-        final CreateAccountActivity screen = openInStartup(LOGIN, "");
+        final String login = "greta+trips@example.com";
+        StubServer.state().addAccount(login, PASSWORD);
+        final CreateAccountActivity screen = openInStartup(login, "");
 
         chooseFromMenu(screen, R.string.menu_reset_password);
-        assertEquals("A new password was mailed to " + LOGIN, dialogMessage());
-        assertNotNull(StubServer.state().account(LOGIN).mailedPassword);
+        assertEquals("A new password was mailed to " + login, dialogMessage());
+        assertNotNull(StubServer.state().account(login).mailedPassword);
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ((EditText) screen.findViewById(R.id.create_account_login)).setText("bob@example.com");

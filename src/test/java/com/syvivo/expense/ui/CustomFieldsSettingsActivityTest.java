@@ -97,6 +97,11 @@ public class CustomFieldsSettingsActivityTest extends AppTestCase {
         assertEquals(Arrays.asList("Meals", "Travel"), items(a, R.id.custom_field_values_1));
         assertEquals("Billable", text(a, R.id.custom_field_label_5));
         assertEquals(Arrays.asList("Yes", "No"), items(a, R.id.custom_field_values_5));
+        // a field without values keeps its empty entry, which Default and Remove take
+        assertEquals(Arrays.asList(""), items(a, R.id.custom_field_values_2));
+        ok(confirm(a, R.id.defaultBtn_2));
+        ok(confirm(a, R.id.removeBtn_2));
+        assertEquals(Arrays.asList(""), items(a, R.id.custom_field_values_2));
         assertTrue(a.getSettings().getCustomFields().needUpdateFilterSpinners());
 
         final AlertDialog add = confirm(a, R.id.addBtn_1);

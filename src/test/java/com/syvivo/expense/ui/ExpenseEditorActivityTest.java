@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.syvivo.expense.ExpenseApplication;
 import com.syvivo.expense.R;
@@ -18,6 +20,7 @@ import com.syvivo.expense.model.Expense;
 import com.syvivo.expense.util.DateStorageHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +44,12 @@ public class ExpenseEditorActivityTest extends EditorTestCase {
         final ExpenseEditorActivity editor = follow(openList(0), ExpenseEditorActivity.class, NORMAL_EXPENSE_EDITOR_REQUEST);
         // a new expense starts with the receipt options
         ShadowDialog.getLatestDialog().findViewById(R.id.no_receipt_for_now_btn).performClick();
+        // "?" beside the receipt buttons opens the receipt reading explanation
+        editor.findViewById(R.id.rr_explanation_btn).performClick();
+        final Activity explanation = Robolectric.buildActivity(RRExplanationActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        final ViewGroup shown = (ViewGroup) ((ViewGroup) explanation.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(app.getString(R.string.submitted_to_rr_info_dialog_msg), ((TextView) shown.getChildAt(0)).getText().toString());
         type(editor, R.id.merchant, "Hotel Astoria");
         type(editor, R.id.amount, "110.00");
         ((CheckBox) editor.findViewById(R.id.compute_tax_checkbox)).setChecked(true);

@@ -67,6 +67,8 @@ public class MainSettingsActivityTest extends AppTestCase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\nFilter state: "
+                + a.getString(R.string.expense_list_filter_hint, 0, 0) + "\n"));
 
         a.findViewById(R.id.home).performClick();
         final Intent home = shadowOf(a).getNextStartedActivity();

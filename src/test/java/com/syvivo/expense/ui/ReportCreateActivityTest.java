@@ -55,6 +55,7 @@ public class ReportCreateActivityTest extends EditorTestCase {
         assertEquals(2, StubServer.state().expenses(LOGIN).size());
         assertEquals("ExpenseID.1=" + serverId(cafe) + "&ExpenseID.2=" + serverId(taxi), bodyOf(intent));
         assertEquals("Taxi", StubServer.state().expense(Long.parseLong(serverId(taxi))).fields.get("Vendor"));
+        assertEquals("", StubServer.state().expense(Long.parseLong(serverId(taxi))).fields.get("Description"));
 
         // the report screen: Create done, View offered; its WebView posts to the report page
         final ReportCreateActivity report = Robolectric.buildActivity(ReportCreateActivity.class, intent).setup().get();

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -75,14 +79,29 @@ public class SplashActivityTest extends AppTestCase {
     @Test
     public void lockedAccountGetsTheLockoutScreenWithTheServersMessage() throws Exception {
         signedIn();
-        StubServer.state().lock(LOGIN, "Your company has locked this account");
+        StubServer.state().lock(LOGIN, "Licence expired: R&D seats < 1");
 
         final Intent next = nextScreen(launchSplash());
 
         assertEquals(LockoutActivity.class.getName(), next.getComponent().getClassName());
         final Activity lockout = Robolectric.buildActivity(LockoutActivity.class, next).setup().get();
-        assertEquals("Your company has locked this account",
+        assertEquals("Licence expired: R&D seats < 1",
                 ((TextView) lockout.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aWifiLoginPageOpensTheBrowserInstead() throws Exception {
+        signedIn();
+        StubServer.state().setCaptivePortal(true);
+        final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        final Intent next = nextScreen(launchSplash());
+
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("http://www.google.com", next.getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -133,7 +133,7 @@ public class TimeExpenseEditorActivityTest extends EditorTestCase {
         signedIn().setTimeRate(20).setTimeMeasure(0).save();
         final Intent share = shareCalendarFile("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\n"
                 + "DTSTART:20240305T090000Z\r\nDTEND:20240305T113000Z\r\n"
-                + "DESCRIPTION:Planning the\r\n  rollout\r\nSUMMARY:Client workshop\r\nUID:42@example.com\r\n"
+                + "DESCRIPTION:Planning the\r\n  rollout\r\nSUMMARY:Client workshop\r\n"
                 + "END:VEVENT\r\nEND:VCALENDAR\r\n");
         final TimeExpenseEditorActivity editor = Robolectric.buildActivity(TimeExpenseEditorActivity.class, share)
                 .setup().get();

@@ -77,7 +77,7 @@ public class EditParamsHelper {
 			.appendQueryParameter(EditParamsHelper.KEY_MERCHANT, StringHelper.safe(expense.getMerchant()))
 			.appendQueryParameter(EditParamsHelper.KEY_AMOUNT, String.valueOf(expense.getAmount()))
 			.appendQueryParameter(EditParamsHelper.KEY_DATE, DateStorageHelper.toServerFormat(expense.getDate()))
-			.appendQueryParameter(EditParamsHelper.KEY_DESCRIPTION, expense.getDescription())
+			.appendQueryParameter(EditParamsHelper.KEY_DESCRIPTION, StringHelper.safe(expense.getDescription()))
 			.appendQueryParameter(EditParamsHelper.KEY_FIELD1, StringHelper.safe(expense.getCustomField1Value()))
 			.appendQueryParameter(EditParamsHelper.KEY_FIELD2, StringHelper.safe(expense.getCustomField2Value()))
 			.appendQueryParameter(EditParamsHelper.KEY_FIELD3, StringHelper.safe(expense.getCustomField3Value()))

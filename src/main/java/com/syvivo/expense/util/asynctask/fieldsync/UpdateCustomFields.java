@@ -33,7 +33,7 @@ public class UpdateCustomFields {
     public boolean updateField(int fieldNumber, ArrayList<String> newCfValues, String label) {
         boolean updated = false;
         // A null list or a negative index leaves the field, label included, unchanged and returns
-        // false. An empty list clears all values; the label is set when the download has one
+        // false. An empty list leaves only the empty entry; the label is set when the download has one
         // (a field's label must not be empty).
         if (newCfValues != null && fieldNumber >= 0) {
             CustomField cf = this.customFields.getField(fieldNumber);
@@ -45,6 +45,10 @@ public class UpdateCustomFields {
             // values.
             cfValues.removeAll(cfValues);
             cfValues.addAll(newCfValues);
+            // a field without values keeps the empty entry, as CustomFieldsSynchronizer gives it
+            if (cfValues.isEmpty()) {
+                cfValues.add("");
+            }
             this.customFields.setNeedUpdateFilterSpinners(true);
             updated = true;
         }

@@ -1,5 +1,6 @@
 package com.syvivo.expense.util.asynctask.resetpass;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.syvivo.expense.util.StringHelper;
@@ -31,14 +32,14 @@ public class ResetPasswordTaskParams
 	 */
 	public ResetPasswordTaskParams( String login, String urlBase )
 	{
-		// login is appended as given. For example, urlBase "B" and login "bob" give
-		// "B?UserName=bob".
+		// login is URL-encoded. For example, urlBase "B" and login "bob+1@x.org" give
+		// "B?UserName=bob%2B1%40x.org".
 		url = new StringBuilder
 		(
 			urlBase
 		)
 		.append( URL_PARAM_KEY )
-		.append( login )
+		.append( Uri.encode( login ) )
 		.toString()
 		;
 	}// constructor
