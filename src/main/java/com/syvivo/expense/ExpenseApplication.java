@@ -41,9 +41,13 @@ public class ExpenseApplication extends Application {
      */
     private class AutoStandByTask extends TimerTask {
 
+        private final Timer timer = autoStandByTimer;
+
         @Override
         public void run() {
             synchronized (autoStandByLock) {
+                if (timer != autoStandByTimer)
+                    return;
                 standBy = true;
                 GPSLocator.getInstance(ExpenseApplication.this).stopListening();
             }
