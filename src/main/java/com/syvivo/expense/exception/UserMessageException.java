@@ -34,6 +34,8 @@ public class UserMessageException extends Exception {
 	 */
 	public String getMessage(Context context) {
 		String msg = getMessage();
+		if (msg == null)
+			return "";
 		if (msg.indexOf(APPROVED) != -1)
 			msg = context.getString(R.string.user_message_exception_approved);
 		else if (msg.indexOf(REIMBURSED) != -1)
