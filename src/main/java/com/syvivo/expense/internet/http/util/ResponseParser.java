@@ -19,13 +19,15 @@ public class ResponseParser{
 		String processRsponse = response.replace(FORWARD_SLASH, BACKWARD_SLASH);
 		String value = "";
 		int valueIndex;
-		int elementValueIndex = processRsponse.indexOf(element) + element.length();
-		if (elementValueIndex > -1  && elementValueIndex < response.length()){
-			valueIndex = processRsponse.indexOf(subElement, elementValueIndex) + subElement.length() + 1; //one is for the > character 
-			if (valueIndex > -1 && valueIndex < response.length()){
+		int elementValueIndex = processRsponse.indexOf(element);
+		if (elementValueIndex > -1  && elementValueIndex + element.length() < response.length()){
+			elementValueIndex = elementValueIndex + element.length();
+			valueIndex = processRsponse.indexOf(subElement, elementValueIndex);
+			if (valueIndex > -1 && valueIndex + subElement.length() + 1 < response.length()){
+				valueIndex = valueIndex + subElement.length() + 1; //one is for the > character 
 				elementValueIndex = processRsponse.indexOf(CLOSING_NODE + subElement, valueIndex);
 				if (elementValueIndex > -1 && elementValueIndex < response.length()){
-					value = processRsponse.substring(valueIndex, elementValueIndex);
+					value = response.substring(valueIndex, elementValueIndex);
 				}
 			}
 		}
@@ -49,7 +51,7 @@ public class ResponseParser{
 				closingNodeIndex = processRsponse.indexOf(closingNode, valueIndex);
 				Log.d(TAG, "closing node is " + closingNode);
 				if (closingNodeIndex > -1 && closingNodeIndex < response.length()){
-					value = processRsponse.substring(valueIndex, closingNodeIndex);
+					value = response.substring(valueIndex, closingNodeIndex);
 					value = XML.unescape(value); //unescapes XML reserved characters to their original form
 				}
 			}
