@@ -36,15 +36,19 @@ public class CheckMonthlyBalanceAction {
         String monthlyBalanceResponse = null;
         HttpGet httpGet = new HttpGet(monthlyBalance);
         HttpClient httpClient = new DefaultHttpClient();
-        httpGet.setHeader("Authorization", HttpAuthenticator.getBasicAuthenticationProperty(username, password));
-        HttpResponse res = httpClient.execute(httpGet);
+        try {
+            httpGet.setHeader("Authorization", HttpAuthenticator.getBasicAuthenticationProperty(username, password));
+            HttpResponse res = httpClient.execute(httpGet);
 
-        if (res.getStatusLine().getStatusCode() == 401) {
-            throw new Exception("Either username or password is invalid");
-        }
+            if (res.getStatusLine().getStatusCode() == 401) {
+                throw new Exception("Either username or password is invalid");
+            }
 
-        if (res.getStatusLine().getStatusCode() == 200) {
-            monthlyBalanceResponse = EntityUtils.toString(res.getEntity(), "UTF-8");
+            if (res.getStatusLine().getStatusCode() == 200) {
+                monthlyBalanceResponse = EntityUtils.toString(res.getEntity(), "UTF-8");
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         Log.d(TAG, "monthlyBalanceResponse = '" + monthlyBalanceResponse + "'");
 
