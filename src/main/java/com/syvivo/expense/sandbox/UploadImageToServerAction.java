@@ -71,14 +71,23 @@ public class UploadImageToServerAction {
         try {
             httpClient = new DefaultHttpClient();
             HttpResponse res = httpClient.execute(httpPost);
+            serverResponse = null;
 
             if (res.getStatusLine().getStatusCode() == 200) {
                 serverResponse = EntityUtils.toString(res.getEntity(), "UTF-8");
             } else if (res.getStatusLine().getStatusCode() == 401) {
                 SyncLoopService.unauthorized401Caught = true;
             }
+            if (serverResponse == null) {
+                throw new Exception("Unexpected error. Unable to read server response. ");
+            }
             Log.d(TAG, serverResponse);
             int returnCode = 0;
+            try {
+                returnCode = Integer.parseInt(ResponseParser.getSubElementValueFromResponse(serverResponse, "ServerResponse", "ReturnCode"));
+            } catch (NumberFormatException e) {
+                returnCode = 0;
+            }
             String receiptID = ResponseParser.getElementValueFromResponse(serverResponse, RESULT_GUID);
             if (receiptID.length() != 0) {
                 return serverResponse;
