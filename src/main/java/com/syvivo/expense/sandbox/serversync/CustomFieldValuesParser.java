@@ -93,6 +93,7 @@ public class CustomFieldValuesParser {
 			fieldValueArray6 = new ArrayList<String>();
 			fieldValueArray7 = new ArrayList<String>();
 			vendorArray = new ArrayList<String>();
+			label1 = label2 = label3 = label4 = label5 = label6 = label7 = null;
 
 			// Categories map by their 1-based feed position. Positions 1-4 fill lists 1-4,
 			// position 5 is vendors, and positions 6-8 fill lists 5-7. Categories past the eighth
