@@ -64,12 +64,20 @@ public class EditExpenseReceiptImageOnServer {
         
 
 		HttpClient client = new DefaultHttpClient();
+		try {
 		HttpResponse resp = client.execute(httpPost);
 
 		if (resp.getStatusLine().getStatusCode() == 200)
         {
 			this.serverResponse = EntityUtils.toString(resp.getEntity(), "UTF-8");
         }
+        else
+        {
+        	throw new Exception("Unable to upload image. Server status: " + resp.getStatusLine().getStatusCode());
+        }
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
         
         Log.d(TAG, this.serverResponse);
         
