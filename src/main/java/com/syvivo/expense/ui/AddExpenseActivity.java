@@ -65,6 +65,8 @@ public class AddExpenseActivity extends BaseReportsInitiatorListActivity impleme
      */
     private volatile boolean stopped;
 
+    private CheckExpenseCountTask checkExpenseCountTask;
+
     private HighlightButton toolbarBtnHome;
     private HighlightButton toolbarBtnNew;
     private HighlightButton toolbarBtnReports;
@@ -197,7 +199,7 @@ public class AddExpenseActivity extends BaseReportsInitiatorListActivity impleme
         if (isCleanStart && getIntent().getBooleanExtra("check_expense_count", false) && ConnectivityHelper.isAnyNetworkConnected(this)) {
             //check to see if to ask user about restoring settings, categories and currencies
             log("onCreate: detected need to check for expense count (we are in clean start flow)");
-            new CheckExpenseCountTask().execute();
+            checkExpenseCountTask = (CheckExpenseCountTask)new CheckExpenseCountTask().execute();
         }
 
         log("onCreate: passed");
@@ -217,6 +219,18 @@ public class AddExpenseActivity extends BaseReportsInitiatorListActivity impleme
         super.onStop();
         // Set after super.onStop so isStopped() answers true while the activity is not visible.
         stopped = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (checkExpenseCountTask != null) {
+            checkExpenseCountTask.cancel(false);
+            if (checkExpenseCountTask.progress != null && checkExpenseCountTask.progress.isShowing()) {
+                checkExpenseCountTask.progress.dismiss();
+            }
+            checkExpenseCountTask = null;
+        }
+        super.onDestroy();
     }
 
     @Override
