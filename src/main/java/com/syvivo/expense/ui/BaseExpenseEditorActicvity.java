@@ -278,7 +278,7 @@ public class BaseExpenseEditorActicvity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         log("onConfigurationChanged");
-        super.onConfigurationChanged(null);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
