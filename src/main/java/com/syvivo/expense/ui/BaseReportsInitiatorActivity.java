@@ -78,6 +78,7 @@ public class BaseReportsInitiatorActivity extends BaseActivity implements IRepor
             // the state was saved but onRestoreInstanceState was not called (e.g. the activity was reopened
             // from recent apps), so restore the task here, unless the app is exiting
             restoreExportToOtherSystemsTask(savedState);
+            savedState = null;
         }
     }
 
