@@ -85,6 +85,8 @@ public class BaseReportsInitiatorListActivity extends BaseListActivity
         // No restart while the app is exiting.
         if (! this.settings.isExitApp() && this.savedState != null) {
             restoreExportToOtherSystemsTask(this.savedState);
+            // Subclasses still read the bundle in their onResume, so only this task's flag goes.
+            this.savedState.remove("EmailExpenseReportTask.inprogress");
         }
     }
 
