@@ -37,7 +37,7 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
             public void onClick(View v) {
                 BaseSettingsToolbarActivity.this.log("toolbarBtnHome: clicked");
                 // Each handler acts only when onToolbarBtnClick returns true. After acting, it
-                // releases and re-enables options, then marks the clicked button pressed and
+                // releases and re-enables every button, then marks the clicked button pressed and
                 // disables it against repeat clicks.
                 if (BaseSettingsToolbarActivity.this.onToolbarBtnClick(v)) {
                     BaseSettingsToolbarActivity.this.log("toolbarBtnHome: going to clear the activity stack to the very bottom (ExpenseListActivity)..");
@@ -46,8 +46,7 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
                     // activities above an existing ExpenseListActivity instead of stacking a new
                     // one.
                     BaseSettingsToolbarActivity.this.startActivity(i.addFlags(67108864));
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.isButtonPressed = false;
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.setEnabled(true);
+                    BaseSettingsToolbarActivity.this.releaseToolbarBtns();
                     BaseSettingsToolbarActivity.this.toolbarBtnHome.isButtonPressed = true;
                     BaseSettingsToolbarActivity.this.toolbarBtnHome.setEnabled(false);
                 }
@@ -58,8 +57,7 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
                 BaseSettingsToolbarActivity.this.log("toolbarBtnNew: clicked");
                 if (BaseSettingsToolbarActivity.this.onToolbarBtnClick(v)) {
                     BaseSettingsToolbarActivity.this.startActivity(new Intent(BaseSettingsToolbarActivity.this, AddExpenseActivity.class));
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.isButtonPressed = false;
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.setEnabled(true);
+                    BaseSettingsToolbarActivity.this.releaseToolbarBtns();
                     BaseSettingsToolbarActivity.this.toolbarBtnNew.isButtonPressed = true;
                     BaseSettingsToolbarActivity.this.toolbarBtnNew.setEnabled(false);
                 }
@@ -72,8 +70,7 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
                     // The task is stored in emailExpenseReportTask so it can be reached later to
                     // cancel or save it.
                     BaseSettingsToolbarActivity.this.emailExpenseReportTask = (EmailExpenseReportTask) new EmailExpenseReportTask(BaseSettingsToolbarActivity.this).execute(new Void[0]);
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.isButtonPressed = false;
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.setEnabled(true);
+                    BaseSettingsToolbarActivity.this.releaseToolbarBtns();
                     BaseSettingsToolbarActivity.this.toolbarBtnReports.isButtonPressed = true;
                     BaseSettingsToolbarActivity.this.toolbarBtnReports.setEnabled(false);
                 }
@@ -84,8 +81,7 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
                 BaseSettingsToolbarActivity.this.log("toolbarBtnHelp: clicked");
                 if (BaseSettingsToolbarActivity.this.onToolbarBtnClick(v)) {
                     BaseSettingsToolbarActivity.this.startActivity(new Intent(BaseSettingsToolbarActivity.this, GraphActivity.class));
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.isButtonPressed = false;
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.setEnabled(true);
+                    BaseSettingsToolbarActivity.this.releaseToolbarBtns();
                     BaseSettingsToolbarActivity.this.toolbarBtnGraphs.isButtonPressed = true;
                     BaseSettingsToolbarActivity.this.toolbarBtnGraphs.setEnabled(false);
                 }
@@ -97,13 +93,21 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
                 if (BaseSettingsToolbarActivity.this.onToolbarBtnClick(v)) {
                     // Sort/filter opens through a helper rather than an Intent.
                     SortFilterToolbarBtnHelper.handleClick(BaseSettingsToolbarActivity.this);
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.isButtonPressed = false;
-                    BaseSettingsToolbarActivity.this.toolbarBtnOptions.setEnabled(true);
+                    BaseSettingsToolbarActivity.this.releaseToolbarBtns();
                     BaseSettingsToolbarActivity.this.toolbarBtnSortFilter.isButtonPressed = true;
                     BaseSettingsToolbarActivity.this.toolbarBtnSortFilter.setEnabled(false);
                 }
             }
         });
+    }
+
+    private void releaseToolbarBtns() {
+        HighlightButton[] btns = {this.toolbarBtnHome, this.toolbarBtnNew, this.toolbarBtnReports,
+                this.toolbarBtnSortFilter, this.toolbarBtnGraphs, this.toolbarBtnOptions};
+        for (HighlightButton b : btns) {
+            b.isButtonPressed = false;
+            b.setEnabled(true);
+        }
     }
 
     /**
