@@ -1,5 +1,6 @@
 package com.syvivo.expense.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -81,7 +82,7 @@ public class BaseWebviewActivity extends BaseReportsInitiatorActivity {
   public void onConfigurationChanged(Configuration newConfig) {
 	  log("onConfigurationChanged");
 
-	  super.onConfigurationChanged(null);
+	  super.onConfigurationChanged(newConfig);
   }
 
   @Override
@@ -101,7 +102,11 @@ public class BaseWebviewActivity extends BaseReportsInitiatorActivity {
 
   private void startExternalBrowser(String url) {
       Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW).setData(Uri.parse(url));
-      startActivity(browserIntent);
+      try {
+          startActivity(browserIntent);
+      } catch (ActivityNotFoundException e) {
+          log("startExternalBrowser: no activity can handle " + url);
+      }
   }
   
   /**
