@@ -161,7 +161,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 	private Button eulaLinkBtn;
 
 	/**
-	 * Set when onStop() is called and reset in onResume().
+	 * Set when onStop() is called and reset in onResume() and onDestroy().
 	 */
 	private volatile boolean stopped;
 	
@@ -267,7 +267,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 			password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
 		//auto populating login with the device e-mail if login is empty
-		if(_login.length() == 0) {
+		if(TextUtils.isEmpty(_login)) {
 			String email = EmailExtractor.getEmail(this);
 			if(email != null) {
 				_login = email.trim();
@@ -330,6 +330,8 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 		if(savedState != null) { // previous state not processed yet
 			restoreCreateAccountTaskState(savedState);
 			restoreResetPasswordTaskState(savedState);
+			restoreMergeAccountsSupportEmailTask(savedState);
+			savedState = null;
 		}
 		if(displayCredentialCheckError) {
 			showDialog(DIALOG_CREDENTIAL_CHECK_ERROR_ID);
@@ -349,6 +351,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		stopped = false;
 		cancelCreateAccountTask();
 		cancelResetPasswordTask();
 		cancelMergeAccountsSupportEmailTask();
@@ -1095,7 +1098,8 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
                     "Expense Migration for ExampleCo Support");
     		
     		String errMsg; // header for error message if any
-    		Process proc;
+    		Process proc = null;
+    		BufferedReader reader = null;
 			StringBuilder log = new StringBuilder();
     		try {
     			ArrayList<String> commandLine = new ArrayList<String>();
@@ -1107,7 +1111,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
     			// `logcat -d` dumps the current log and exits, so the read loop ends. `-v time`
     			// adds timestamps to each line.
     			proc = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
-    			BufferedReader reader = new BufferedReader( new InputStreamReader(proc.getInputStream()));
+    			reader = new BufferedReader( new InputStreamReader(proc.getInputStream()));
     			String line;
     			while((line = reader.readLine()) != null) {
     				log.append(line);
@@ -1165,6 +1169,16 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 				}
 				message += "\n\nFailed to collect the log: " + ex;
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+    		}
+    		finally {
+    			if(reader != null) {
+    				try {
+    					reader.close();
+    				} catch (IOException e) { }
+    			}
+    			if(proc != null) {
+    				proc.destroy();
+    			}
     		}
     		return emailIntent;
 		}
@@ -1266,7 +1280,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 			log("onPostExecute: entered");
 			progress.dismiss();
 			// If the activity is stopped, postExecuter is not run here. A background thread polls
-			// `stopped` every 100 ms until onResume clears it, then posts postExecuter to the UI
+			// `stopped` every 100 ms until onResume or onDestroy clears it, then posts postExecuter to the UI
 			// thread. This is why `stopped` is volatile.
 			if(!stopped) {
 				/*
