@@ -75,7 +75,7 @@ public class CreditCardSyncSettingsActivity extends BaseSettingsToolbarActivity 
 
     /**
      * Volatile because the polling thread started in onPostExecute reads this flag while the UI
-     * thread writes it in onResume and onStop.
+     * thread writes it in onResume, onStop and onDestroy.
      */
     private volatile boolean stopped;
 
@@ -173,6 +173,14 @@ public class CreditCardSyncSettingsActivity extends BaseSettingsToolbarActivity 
         // Once the screen is stopped, the sync task defers setPersistent(false) until onResume
         // clears this flag.
         this.stopped = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Clearing the flag lets a waiting polling thread end instead of outliving the activity.
+        this.stopped = false;
+
+        super.onDestroy();
     }
 
     @Override
