@@ -109,6 +109,11 @@ public class CurrencySettingsActivity extends BaseSettingsToolbarActivity implem
      * it while the UI thread changes it in onStop and onResume.
      */
     private volatile boolean stopped;
+    /**
+     * Set in onDestroy so the polling thread started in AutoPopulateExchRateTask.onPostExecute
+     * ends when the activity will never resume.
+     */
+    private volatile boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -276,6 +281,12 @@ public class CurrencySettingsActivity extends BaseSettingsToolbarActivity implem
     protected void onStop() {
         super.onStop();
         this.stopped = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.destroyed = true;
     }
 
     @Override
@@ -1005,8 +1016,8 @@ public class CurrencySettingsActivity extends BaseSettingsToolbarActivity implem
             }
 
             // setPersistent(false) is only called directly while the activity is not stopped.
-            // Otherwise a thread polls every 100 ms until onResume clears stopped, then makes that
-            // call.
+            // Otherwise a thread polls every 100 ms until onResume clears stopped or onDestroy
+            // runs, then makes that call.
             if (!CurrencySettingsActivity.this.stopped) {
                 CurrencySettingsActivity.this.setPersistent(false);
             } else {
@@ -1020,7 +1031,7 @@ public class CurrencySettingsActivity extends BaseSettingsToolbarActivity implem
                     @Override
                     public void run() {
 
-                        while (CurrencySettingsActivity.this.stopped) {
+                        while (CurrencySettingsActivity.this.stopped && !CurrencySettingsActivity.this.destroyed) {
                             try {
                                 Thread.sleep(100);
                             } catch (final InterruptedException e) {
