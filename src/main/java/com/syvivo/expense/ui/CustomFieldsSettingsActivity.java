@@ -112,6 +112,12 @@ public class CustomFieldsSettingsActivity extends BaseSettingsToolbarActivity im
     private CustomFieldsSyncTask customFieldSyncTask;
     private ProgressDialog customFieldSyncTaskProgressDialog;
     private CustomFieldsSyncTaskResult customFieldsSyncTaskResult;
+
+    /**
+     * Params of a sync task cancelled while saving state, so onResume can restart it when the
+     * activity returns without being recreated.
+     */
+    private CustomFieldsSyncTaskParams interruptedSyncTaskParams;
     
     private CheckBox cf1VisibilityCheckbox;
     private CheckBox cf2VisibilityCheckbox;
@@ -280,6 +286,14 @@ public class CustomFieldsSettingsActivity extends BaseSettingsToolbarActivity im
         cf5ValuesSpinner.setSelection(savedInstanceState.getInt(STATE_SPINNER_CF5));
         cf6ValuesSpinner.setSelection(savedInstanceState.getInt(STATE_SPINNER_CF6));
         cf7ValuesSpinner.setSelection(savedInstanceState.getInt(STATE_SPINNER_CF7));
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (interruptedSyncTaskParams != null && customFieldSyncTask == null) {
+            customFieldSyncTask = (CustomFieldsSyncTask) new CustomFieldsSyncTask(this, this, interruptedSyncTaskParams).execute();
+        }
+        interruptedSyncTaskParams = null;
     }
 
     /**
@@ -979,6 +993,7 @@ public class CustomFieldsSettingsActivity extends BaseSettingsToolbarActivity im
             CustomFieldsSyncTaskParams params = cvt.getParams();
             cvt.cancel(true);
             customFieldSyncTask = null;
+            interruptedSyncTaskParams = params;
             outState.putBoolean(CUSTOM_FIELD_SYNC_TASK_INPROGRESS, true);
             params.saveToState(outState);
             log("saveCustomFieldSyncTaskState: state saved");
@@ -1039,7 +1054,7 @@ public class CustomFieldsSettingsActivity extends BaseSettingsToolbarActivity im
             // List.contains uses String.equals, so only an exact, case-sensitive match after
             // squishing counts as a duplicate. A duplicate is neither added nor sent to the
             // server.
-            if (!values.contains(value)) {
+            if (value.length() > 0 && !values.contains(value)) {
                 values.add(value);
                 spinner.setAdapter(getSpinnerAdapter(cf));
                 sendChangeToServer(value, "INSERT", cf);        
