@@ -1139,12 +1139,15 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
             // already removed the invalid ids from the selection, so the rerun applies the change
             // to the items that are left. If every selected item was invalid, the selection is now
             // empty and the rerun ends in the no-items dialog. The params are read before the
-            // field is cleared, so the dialog must only be shown while
-            // bulkEditPrevalidationDialogParams is set.
+            // field is cleared. If they are not set, as after recreation, nothing is rerun.
             final Runnable action = new Runnable() {
                 @Override
                 public void run() {
-                    final Transition transition = bulkEditPrevalidationDialogParams.transition;
+                    final BulkEditPrevalidationDialogParams params = bulkEditPrevalidationDialogParams;
+                    if (params == null) {
+                        return;
+                    }
+                    final Transition transition = params.transition;
                     bulkEditPrevalidationDialogParams = null;
                     new BulkEditTask(transition).execute();
                 }
@@ -1188,10 +1191,12 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
         // the prevalidation text with the count 3 and the display name of the approved state.
         if (id == DIALOG_BULK_EDIT_PREVALIDATION_ID) {
             final BulkEditPrevalidationDialogParams params = bulkEditPrevalidationDialogParams;
-            final int count = params.invalidItemsCount;
-            final String targetState = Expense.getBusinessWorkflowStateStr(params.transition.targetState, this);
-            final String msg = getString(R.string.dialog_bulk_edit_prevalidation_msg, count, targetState);
-            ((AlertDialog) dialog).setMessage(msg);
+            if (params != null) {
+                final int count = params.invalidItemsCount;
+                final String targetState = Expense.getBusinessWorkflowStateStr(params.transition.targetState, this);
+                final String msg = getString(R.string.dialog_bulk_edit_prevalidation_msg, count, targetState);
+                ((AlertDialog) dialog).setMessage(msg);
+            }
         }
         super.onPrepareDialog(id, dialog);
     }
@@ -1254,6 +1259,7 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
         if (savedState != null) {
             restoreHelpAndSupportEmailTask(savedState);
             restoreCopyExpenseTask(savedState);
+            savedState = null;
         }
         // onCreate has just built the cursor, so the first resume skips re-filtering. Later
         // resumes re-filter to pick up changes made on other screens.
@@ -1280,7 +1286,7 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         log("onConfigurationChanged");
-        super.onConfigurationChanged(null);
+        super.onConfigurationChanged(newConfig);
     }
 
 
@@ -1519,7 +1525,7 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
                         sbPieValues.append(",");
                     }
                     Map.Entry pairs = (Map.Entry) it.next();
-                    String label = pairs.getKey().toString();
+                    String label = pairs.getKey() == null ? "" : pairs.getKey().toString();
                     label = URLEncoder.encode(label); //Could be Non-URL characters and screw it up
                     sbPieLabels.append(label);
                     sbPieValues.append(pairs.getValue());
@@ -2011,9 +2017,14 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                         process.getInputStream()));
 
-                while ((line = bufferedReader.readLine()) != null) {
-                    log.append(line);
-                    log.append(IOUtils.LINE_SEPARATOR);
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        log.append(line);
+                        log.append(IOUtils.LINE_SEPARATOR);
+                    }
+                } finally {
+                    bufferedReader.close();
+                    process.destroy();
                 }
 
                 // The oldest text is cut. For example, 300 * 1024 characters lose their first 44 *
@@ -2111,10 +2122,14 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
             final int targetState = transition.targetState;
             log("doInBackground: entered, targetState = " + Expense.getBusinessWorkflowStateForToString(targetState));
             log("doInBackground: dirty ids = " + Arrays.toString(bulkEditSelectedItemIds.toArray()));
-            final Cursor c = ((ExpenseListCursorAdapter) getListAdapter()).getCursor();
+            final Cursor c = dbHelper.getListCursor(ExpenseListActivity.this);
             // The selection is trimmed to the current cursor rows first, so hidden or removed
             // items are never changed.
-            updateBulkEditSelectedItemIds(c);
+            try {
+                updateBulkEditSelectedItemIds(c);
+            } finally {
+                DBHelper.safelyCloseCursor(c);
+            }
             if (!bulkEditSelectedItemIds.isEmpty()) {
                 log("doInBackground: cleared ids = " + Arrays.toString(bulkEditSelectedItemIds.toArray()));
                 final List<Long> ids = new ArrayList<Long>(bulkEditSelectedItemIds.size());
