@@ -240,6 +240,30 @@ public class GraphActivity extends BaseWebviewActivity {
 
   } // end onCreate()
 
+  @Override
+  protected void onResume() {
+    super.onResume();
+
+    // Returning to this screen makes Graphs the selected toolbar button again and re-enables the others.
+    toolbarBtnHome.isButtonPressed = false;
+    toolbarBtnHome.setEnabled(true);
+    toolbarBtnNew.isButtonPressed = false;
+    toolbarBtnNew.setEnabled(true);
+    toolbarBtnReports.isButtonPressed = false;
+    toolbarBtnReports.setEnabled(true);
+    toolbarBtnSortFilter.isButtonPressed = false;
+    toolbarBtnSortFilter.setEnabled(true);
+    toolbarBtnOptions.isButtonPressed = false;
+    toolbarBtnOptions.setEnabled(true);
+    toolbarBtnGraphs.isButtonPressed = true;
+    toolbarBtnHome.invalidate();
+    toolbarBtnNew.invalidate();
+    toolbarBtnReports.invalidate();
+    toolbarBtnSortFilter.invalidate();
+    toolbarBtnOptions.invalidate();
+    toolbarBtnGraphs.invalidate();
+  }
+
   private boolean isInternetAvailable() {
     return ConnectivityHelper.isAnyNetworkConnected(this);
   }
