@@ -1,6 +1,7 @@
 package com.syvivo.expense.ui;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -65,7 +66,9 @@ public class HighlightButton extends ImageButton {
     private void InitBitmaps() {
 
         // obtain the icon set index from the xml attributes
-        int iIconSetIndex = context.obtainStyledAttributes(attrs, R.styleable.HighlightButton).getInt(0, 10);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.HighlightButton);
+        int iIconSetIndex = styledAttrs.getInt(0, 10);
+        styledAttrs.recycle();
 
         // The icon set comes from attribute index 0 and defaults to 10. Any value outside 1 to 5
         // falls through to the options icons.
@@ -153,6 +156,7 @@ public class HighlightButton extends ImageButton {
     
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // Orange background while focused, white otherwise.
         if (gainFocus) {
             setBackgroundColor(Color.rgb(0XFF, 0XA5, 0));
