@@ -70,6 +70,7 @@ public class ImageBrowserActivity extends BaseListActivity implements View.OnCli
       }
       else {
         currentFolderPath = new File(savedInstanceState.getString(STATE_CURRENT_FOLDER_PATH));
+        currentFolderPathLabel.setText(currentFolderPath.toString());
         
         String restoredFilenameToProcess = savedInstanceState.getString(STATE_FILENAME_TO_PROCESS);
         if (restoredFilenameToProcess != null) {
@@ -220,7 +221,7 @@ public class ImageBrowserActivity extends BaseListActivity implements View.OnCli
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
       log("onConfigurationChanged");
-      super.onConfigurationChanged(null);
+      super.onConfigurationChanged(newConfig);
     }
 
 
