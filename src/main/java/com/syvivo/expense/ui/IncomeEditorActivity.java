@@ -391,7 +391,7 @@ public class IncomeEditorActivity extends BaseExpenseEditorActicvity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         log("onConfigurationChanged");
-        super.onConfigurationChanged(null);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
