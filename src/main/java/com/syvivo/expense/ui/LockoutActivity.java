@@ -35,7 +35,7 @@ public class LockoutActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
       log("onConfigurationChanged");
-      super.onConfigurationChanged(null);
+      super.onConfigurationChanged(newConfig);
     }
     
     
