@@ -26,7 +26,7 @@ import com.syvivo.expense.util.ui.ToolbarToggleBtn;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
 /**
@@ -574,10 +574,16 @@ public class MainSettingsActivity extends BaseReportsInitiatorListActivity {
 
         String line = null;
 
-        while ((line = bufferedReader.readLine()) != null) {
+        try {
+          while ((line = bufferedReader.readLine()) != null) {
 
-          log.append(line);
-          log.append(IOUtils.LINE_SEPARATOR);
+            log.append(line);
+            log.append(IOUtils.LINE_SEPARATOR);
+          }
+        }
+        finally {
+          bufferedReader.close();
+          process.destroy();
         }
 
         // keep only the most recent part of the log
@@ -629,7 +635,7 @@ public class MainSettingsActivity extends BaseReportsInitiatorListActivity {
             IOUtils.FILE_LOG.delete();
           }
           
-          IOUtils.saveFile(IOUtils.FILE_LOG, new StringBufferInputStream(log.toString()));
+          IOUtils.saveFile(IOUtils.FILE_LOG, new ByteArrayInputStream(log.toString().getBytes("UTF-8")));
           
           // The saved file is attached by file Uri as the email stream.
           emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(IOUtils.FILE_LOG));
