@@ -213,11 +213,17 @@ public class MapAddressActivity extends MapActivity {
 			  if (addresses != null && addresses.size() > 0) {
 				  Address address = addresses.get(0);
 				  StringBuilder sb = new StringBuilder();
-	              // A null address part is appended as the text "null".
-	              sb.append(address.getAddressLine(0)).append(", ");
-	              sb.append(address.getLocality()).append(", ");
-	              sb.append(address.getAdminArea()).append(", ");
-	              sb.append(address.getPostalCode());
+	              // Null address parts are skipped.
+	              String[] parts = { address.getAddressLine(0), address.getLocality(),
+	                      address.getAdminArea(), address.getPostalCode() };
+	              for (String part : parts) {
+	                  if (part != null) {
+	                      if (sb.length() > 0) {
+	                          sb.append(", ");
+	                      }
+	                      sb.append(part);
+	                  }
+	              }
 				  resultFound = true;
 				  result = sb.toString();
 			  }
