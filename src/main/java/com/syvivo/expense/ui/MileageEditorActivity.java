@@ -169,10 +169,16 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 		{
 			Log.d(TAG, "onFocusChange: v = " + (v == fromAddressEditText ? "from" : "to") + 
 					"AddressEditText, hasFocus = " + hasFocus);
-			if(hasFocus)
+			if(!hasFocus)
 			{
-				// Gaining focus alone opens the map, separately from the click listener.
-				openMap(v);
+				// Losing focus after an address was changed starts distance detection.
+				final String from = fromAddressEditText.getText().toString().trim();
+				final String to = toAddressEditText.getText().toString().trim();
+				MileageEditorActivity.this.lastFromAddress = lastFromAddress;
+				MileageEditorActivity.this.lastToAddress = lastToAddress;
+				lastFromAddress = from;
+				lastToAddress = to;
+				CalculateDistance();
 			}
 		}
 		
@@ -221,7 +227,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 						openMap(v);
 					}
 				}
-				if(t != null) { t.execute(); }
+				if(t != null) { gpsFixGetterTask = t; t.execute(); }
 			}
 			else
 			{
@@ -253,6 +259,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 	private FromToAddressFocusListener fromToFocusListener;
 	private FromToAddressClickListener fromToClickListener;
 	private boolean gpsAlreadyDetected = false;
+	private GPSFixGetterTask gpsFixGetterTask;
 	
 	private Button newMileageFromHereBtn;
 	private Button newMileageReturnTripBtn;
@@ -361,7 +368,8 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 			progress.setIndeterminate(true);
 			progress.setCancelable(true);
 			// The wake and Wi-Fi locks are only created here. They are acquired in onPreExecute on
-			// the UI thread and released either by the canceller or in onPostExecute.
+			// the UI thread and released by the canceller, in onPostExecute or in the activity's
+			// onDestroy.
 			wakeLock = MileageEditorActivity.this.pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GPSFixGetterTaskWakeLock");
 			// Not reference counted, so one release() drops the lock however many acquire() calls
 			// came before. This lets both the canceller and onPostExecute release it behind an
@@ -438,7 +446,8 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 			
 			// Polls the shared coordinates every 200 ms until one is usable or the task is
 			// cancelled. There is no upper time limit: if no position ever arrives, the loop ends
-			// only when the user cancels the progress popup.
+			// only when the task is cancelled from the progress popup or when the activity is
+			// destroyed.
 			do
 			{
 				// For the first 10 s (FALLBACK_TIMEOUT) only a valid main position is accepted.
@@ -855,8 +864,9 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 			catch(DBHelper.EstablishDBException e) 
 			{
 				log("onCreate: failed to establish Db", e);
-				// Returning here skips the setup below, while the finally block still cleans up
-				// the helper.
+				// The editor is closed, and returning here skips the setup below, while the
+				// finally block still cleans up the helper.
+				finish();
 				return;
 			}
 			finally
@@ -1237,7 +1247,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 					{
 						t = new GPSFixGetterTask(new ToAddressDetectingTask()); 
 					}
-					if(t != null) { t.execute(); gpsFixGetterTaskStarted = true; }
+					if(t != null) { gpsFixGetterTask = t; t.execute(); gpsFixGetterTaskStarted = true; }
 				}
 			}
 		}
@@ -1257,6 +1267,19 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 		toAddressEditText.setOnClickListener(null);
 		startOdometerEditText.removeTextChangedListener(odometerEditTextWatcher);
 		endOdometerEditText.removeTextChangedListener(odometerEditTextWatcher);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		final GPSFixGetterTask t = gpsFixGetterTask;
+		if((t != null) && (t.getStatus() != AsyncTask.Status.FINISHED))
+		{
+			t.cancel(false);
+			if(t.wakeLock.isHeld()) { t.wakeLock.release(); }
+			if(t.wifiLock.isHeld()) { t.wifiLock.release(); }
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -1454,7 +1477,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
             	isInEnableGPSDialog = false;
             }
         }
-    	else if(requestCode == MAP_REQUEST)
+    	else if((requestCode == MAP_REQUEST) && (resultCode == Activity.RESULT_OK) && (data != null))
     	{
     		log("onActivityResult: we came back from MAP_REQUEST");
     		// Same snapshot rule as the location dialog: taken before the field is overwritten.
