@@ -75,6 +75,19 @@ public class SortFilterActivity extends
 
 		sortingController.onResume(this);
 		filterController.onResume();
+
+		// Back on this screen, the button tapped to leave it is released and enabled again.
+		toolbarBtnHome.isButtonPressed = false;
+		toolbarBtnHome.setEnabled(true);
+		toolbarBtnNew.isButtonPressed = false;
+		toolbarBtnNew.setEnabled(true);
+		toolbarBtnGraphs.isButtonPressed = false;
+		toolbarBtnGraphs.setEnabled(true);
+		toolbarBtnReports.isButtonPressed = false;
+		toolbarBtnReports.setEnabled(true);
+		toolbarBtnOptions.isButtonPressed = false;
+		toolbarBtnOptions.setEnabled(true);
+		toolbarBtnSortFilter.isButtonPressed = true;
 	}
 
 	@Override
