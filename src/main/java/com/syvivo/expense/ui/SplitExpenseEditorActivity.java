@@ -191,7 +191,7 @@ public class SplitExpenseEditorActivity extends BaseExpenseEditorActicvity {
             boolean computeTaxSetting = settings.isComputeTax();
             
             if (isCleanStart) {
-                shouldEnableTaxFeatureManually = expense.isShouldEnableTaxFeatureManually();
+                shouldEnableTaxFeatureManually = expense != null && expense.isShouldEnableTaxFeatureManually();
             } else {
                 shouldEnableTaxFeatureManually = savedInstanceState.getBoolean(STATE_SHOULD_ENABLE_TAX_FEATURE_MANUALLY);
             }
@@ -212,10 +212,10 @@ public class SplitExpenseEditorActivity extends BaseExpenseEditorActicvity {
                 }
 
 
-                double _tax1Percent = expense.getTax1Percent();
-                double _tax2Percent = expense.getTax2Percent();
-                double _tax1Amount = expense.getTax1Amount();
-                double _tax2Amount = expense.getTax2Amount();
+                double _tax1Percent = (expense == null) ? 0.0 : expense.getTax1Percent();
+                double _tax2Percent = (expense == null) ? 0.0 : expense.getTax2Percent();
+                double _tax1Amount = (expense == null) ? 0.0 : expense.getTax1Amount();
+                double _tax2Amount = (expense == null) ? 0.0 : expense.getTax2Amount();
 
                 // Zero tax values are shown as empty fields rather than 0.
                 tax1Percent.setText((_tax1Percent == 0.0) ? null : NumberHelper.format(_tax1Percent));
@@ -329,13 +329,15 @@ public class SplitExpenseEditorActivity extends BaseExpenseEditorActicvity {
             cf6Icon.setImageResource(R.drawable.folder6);
             
             if (isCleanStart) {
-                initialMerchantValue = expense.getMerchant();
-                initialCF1Value = expense.getCustomField1Value();
-                initialCF2Value = expense.getCustomField2Value();
-                initialCF3Value = expense.getCustomField3Value();
-                initialCF4Value = expense.getCustomField4Value();
-                initialCF5Value = expense.getCustomField5Value();
-                initialCF6Value = expense.getCustomField6Value();
+                if (expense != null) {
+                    initialMerchantValue = expense.getMerchant();
+                    initialCF1Value = expense.getCustomField1Value();
+                    initialCF2Value = expense.getCustomField2Value();
+                    initialCF3Value = expense.getCustomField3Value();
+                    initialCF4Value = expense.getCustomField4Value();
+                    initialCF5Value = expense.getCustomField5Value();
+                    initialCF6Value = expense.getCustomField6Value();
+                }
                 
                 // The combo boxes are filled from the stored values only on a clean start. After
                 // recreation, onRestoreInstanceState fills them from the values the user had
@@ -358,6 +360,7 @@ public class SplitExpenseEditorActivity extends BaseExpenseEditorActicvity {
             }
         } catch (DBHelper.EstablishDBException e) {
             log("onCreate: failed to establish Db", e);
+            finish();
         } finally {
             // The helper is cleaned up on every path, including a failed connection or a failed
             // record lookup.
