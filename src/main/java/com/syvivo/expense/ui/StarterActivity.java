@@ -64,7 +64,7 @@ public class StarterActivity extends BaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		log("onConfigurationChanged");
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(newConfig);
 	}
 
 }
