@@ -79,6 +79,7 @@ public class TimeExpenseEditorActivity extends BaseExpenseEditorActicvity implem
             STATE_DIALOG_MSG_INVALID_RATE = "TTEditorActivity.rateValidationErrMsg",
             STATE_INITIAL_RATE = "TTEditorActivity.initialTimeRate",
             STATE_CURRENT_WORKFLOW_STATE = "TTEditorActivity.workflowState",
+            STATE_HOME_CURRENCY = "TTEditorActivity.homeCurrency",
             
             STATE_CUSTOM_FIELD_1_VALUE = "TTEditorActivity.cf1Value",
             STATE_CUSTOM_FIELD_2_VALUE = "TTEditorActivity.cf2Value",
@@ -351,10 +352,13 @@ public class TimeExpenseEditorActivity extends BaseExpenseEditorActicvity implem
                 }
                 catch(Exception e) {
                     log("onCreate: failed to get expense from Db", e);
+                    finish();
+                    return;
                 }
             }
             catch(DBHelper.EstablishDBException e) {
                 log("onCreate: failed to establish Db", e);
+                finish();
                 // The finally block still runs cleanup before this return.
                 return;
             }
@@ -449,6 +453,8 @@ public class TimeExpenseEditorActivity extends BaseExpenseEditorActicvity implem
                 
                 rateLabel.setText(state.getString(STATE_RATE_LABEL));
                 totalTimeLabel.setText(state.getString(STATE_TOTAL_TIME_LABEL));
+                
+                initialHomeCurrency = state.getString(STATE_HOME_CURRENCY);
             }
             
             // A new expense is filed under the login currently set in settings.
@@ -560,6 +566,8 @@ public class TimeExpenseEditorActivity extends BaseExpenseEditorActicvity implem
         state.putDouble(STATE_INITIAL_RATE, initialTimeRate);
         
         state.putInt(STATE_CURRENT_WORKFLOW_STATE, workflowState);
+        
+        state.putString(STATE_HOME_CURRENCY, initialHomeCurrency);
         
         // Remembered only so onRestoreInstanceState can tell a save/restore on the same instance
         // from a restore into a newly created one.
