@@ -61,6 +61,6 @@ public class UpgradeInfoActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         log("onConfigurationChanged");
-        super.onConfigurationChanged(null);
+        super.onConfigurationChanged(newConfig);
     }
 }
