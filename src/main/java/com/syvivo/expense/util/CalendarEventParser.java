@@ -183,8 +183,8 @@ public class CalendarEventParser {
 	}
 	
 	private static String getStringValue(String key, String fileContent) throws ParseCalendarEventException {
-		// (?:;.*:|:)((.*\r\n)(\s.*\r\n)*)\S
-		Pattern p = Pattern.compile("\\r\\n"+ key +"(?:;.*:|:)((.*\\r\\n)(\\s.*\\r\\n)*)\\S");
+		// (?:;(?:[^:"\r\n]|"[^"]*")*:|:)((.*\r\n)(\s.*\r\n)*)\S
+		Pattern p = Pattern.compile("\\r\\n"+ key +"(?:;(?:[^:\"\\r\\n]|\"[^\"]*\")*:|:)((.*\\r\\n)(\\s.*\\r\\n)*)\\S");
 		Matcher m = p.matcher(fileContent);
 		if (m.find()) {
 			log("group(0) = " + m.group(0));			
