@@ -90,6 +90,7 @@ public class DeleteQueueNetHelper {
             }
 
             // read response; a failure here does not change the result
+            boolean rejected = false;
             try {
                 HttpEntity responseEntity = response.getEntity();
                 if (responseEntity == null) {
@@ -101,10 +102,11 @@ public class DeleteQueueNetHelper {
                 boolean serverResponse = text.indexOf(SUCCESS_SIGN) != -1;
                 log("sendRequest: serverAllowedDeletedState = "
                         + serverResponse);
+                rejected = !serverResponse;
             } catch (Exception e) {
                 log("sendRequest: failed to get response", e);
             }
-            result = true;
+            result = !rejected;
         } catch (Exception e) {
             log("sendRequest: got error", e);
         } finally {
