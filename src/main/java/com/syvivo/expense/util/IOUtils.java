@@ -129,6 +129,9 @@ public class IOUtils {
           Log.e(TAG, "copyFile: failed to cleanup destFile " + dstFile, ex);
         }
       }
+      
+      if (e instanceof RuntimeException) throw (RuntimeException) e;
+      throw (IOException) e;
     } finally {
       safelyCloseCloseable(src);
       safelyCloseCloseable(dst);
