@@ -73,6 +73,7 @@ public class OriginalReceiptImageKiller {
             Storage storage = STORAGES[i];
             
             Cursor c = context.getContentResolver().query(storage.uri, PROJECTION, SELECTION, selectionArgs , SORT_ORDER);
+            try {
             
             int pathIndex    = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             int sizeIndex    = c.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
@@ -95,6 +96,9 @@ public class OriginalReceiptImageKiller {
               } while (c.moveToNext());
             } else {
               log("perform: no matching images got from " + storage.name);
+            }
+            } finally {
+              if (c != null) c.close();
             }
           }
         } catch (Exception e) {
