@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -48,13 +49,14 @@ public class XML {
             if (x.indexOf(key) != -1) {
                 String value = XML_ESCAPE_TABLE.get(key);
                 int keyLength = key.length();
+                int from = 0;
                 do {
-                    int keyIndex = x.indexOf(key);
+                    int keyIndex = x.indexOf(key, from);
                     String before = x.substring(0, keyIndex);
                     String after = x.substring(keyIndex + keyLength);
                     x = new StringBuilder().append(before).append(value).append(after).toString();
-
-                } while (x.indexOf(key) != -1);
+                    from = keyIndex + value.length();
+                } while (x.indexOf(key, from) != -1);
             }
         }
         return x;
@@ -289,12 +291,12 @@ public class XML {
      * Maps each entity to the character it stands for, for unescape().
      */
     private static Map<String, String> getXmlEscapeMap() {
-        HashMap<String, String> m = new HashMap<String, String>(5);
+        HashMap<String, String> m = new LinkedHashMap<String, String>(5);
         m.put(LESS_THAN, "<");
         m.put(GREATER_THAN, ">");
-        m.put(AMPERSAND, "&");
         m.put(APOSTROPHE, "'");
         m.put(QUOTATION_MARK, "\"");
+        m.put(AMPERSAND, "&");
         return m;
     }
 
