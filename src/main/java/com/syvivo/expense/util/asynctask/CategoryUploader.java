@@ -17,7 +17,7 @@ public class CategoryUploader {
 
     /**
      * Sends the GET on a new thread and returns at once. The caller gets no result, and every
-     * exception, including the one for a 401, ends in the empty catch below.
+     * exception, including the one for a 401, ends in the catch below, which prints it.
      */
     public static void uploadChange(final int fieldNumber, final String value, final String action, final String login, final String password) {
         Thread delayedStarter = new Thread(new Runnable() {
@@ -39,6 +39,7 @@ public class CategoryUploader {
                         EntityUtils.toString(httpRespone.getEntity(), "UTF-8");
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // httpClient may still be null here if building the URL or the header failed.
                     // Errors from closing it are ignored.
