@@ -604,10 +604,20 @@ public class RestoreFromServerTask extends AsyncTask<Void, RestoreFromServerProg
     }
     
     /**
-     * Only logs; the clean-up for a cancelled task is done in doInBackground's finally.
+     * Dismisses the cancel popup; the rest of the clean-up is done in doInBackground's finally, or
+     * here when the cancel came after that finally had run.
      */
     protected void onCancelled() {
     	log("onCancelled: entered");
+    	cancelProgress.dismiss();
+    	if (host != null) {
+    		host.setRestoreFromServerTask(null);
+    		context = null;
+    		settings = null;
+    		
+    		((Activity)host).setPersistent(false);
+    		host = null;
+    	}
     }
     
     /**
