@@ -1918,6 +1918,8 @@ public class DBHelper {
                             log("DBOpenHelper.onUpgrade: upgrade changes for " + DATABASE_VERSION_NEW_DATE_FORMAT);
 
                             execOnUpgradeSQL(db, CHANGE_DATE_FORMAT_SQL);
+                            // dropping the old table dropped its trigger, so create it again
+                            execOnUpgradeSQL(db, ADD_AMOUNT_IN_CENTS_UPDATE_TRIGGER_SQL);
                         } else if (i == DATABASE_VERSION_ADD_PARENT_ID) {
                             log("DBOpenHelper.onUpgrade: upgrade changes for " + DATABASE_VERSION_ADD_PARENT_ID);
                             execOnUpgradeSQL(db, ADD_PARENT_ID_SQL);
