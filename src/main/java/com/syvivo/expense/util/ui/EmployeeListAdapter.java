@@ -67,6 +67,7 @@ public class EmployeeListAdapter extends BaseAdapter {
             }
         } catch (DBHelper.EstablishDBException e) {
             Log.e("EmployeeListAdapter", "failed to establish Db", e); //$NON-NLS-1$ //$NON-NLS-2$
+            pendingApprovalExpenseCountLabel.setVisibility(View.GONE);
         } finally {
             // Runs on success and on failure, so every helper opened above is cleaned up.
             dbHelper.cleanup();
