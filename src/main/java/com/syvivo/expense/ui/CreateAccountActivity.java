@@ -558,7 +558,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 	    log("onConfigurationChanged");
-	    super.onConfigurationChanged(null);
+	    super.onConfigurationChanged(newConfig);
 	}
 	
 	public void showResetPasswordProgressPopup() {

@@ -87,7 +87,7 @@ public class ExpenseStorageSettingsActivity extends BaseSettingsToolbarActivity 
 	@Override
 	public void onConfigurationChanged(Configuration conf) {
 		log("onConfigurationChanged");
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(conf);
 	}
 	
 	/**

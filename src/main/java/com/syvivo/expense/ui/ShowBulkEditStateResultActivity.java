@@ -128,6 +128,6 @@ public class ShowBulkEditStateResultActivity extends BaseActivity {
 		log("onConfigurationChanged");
 		
 		// for now ignore changing the screen orientation
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(newConfig);
     }
 }

@@ -48,7 +48,7 @@ public class SortFilterActivity extends
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		log("onConfigurationChanged");
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		log("onConfigurationChanged");
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
