@@ -101,6 +101,14 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
         });
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back on this screen, the button tapped to leave it is released and enabled again.
+        releaseToolbarBtns();
+        this.toolbarBtnOptions.isButtonPressed = true;
+    }
+
     private void releaseToolbarBtns() {
         HighlightButton[] btns = {this.toolbarBtnHome, this.toolbarBtnNew, this.toolbarBtnReports,
                 this.toolbarBtnSortFilter, this.toolbarBtnGraphs, this.toolbarBtnOptions};

@@ -1261,6 +1261,18 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
             restoreCopyExpenseTask(savedState);
             savedState = null;
         }
+        // Back on this screen, the button tapped to leave it is released and enabled again.
+        toolbarBtnNew.isButtonPressed = false;
+        toolbarBtnNew.setEnabled(true);
+        toolbarBtnReports.isButtonPressed = false;
+        toolbarBtnReports.setEnabled(true);
+        toolbarBtnGraphs.isButtonPressed = false;
+        toolbarBtnGraphs.setEnabled(true);
+        toolbarBtnSortFilter.isButtonPressed = false;
+        toolbarBtnSortFilter.setEnabled(true);
+        toolbarBtnOptions.isButtonPressed = false;
+        toolbarBtnOptions.setEnabled(true);
+        toolbarBtnHome.isButtonPressed = true;
         // onCreate has just built the cursor, so the first resume skips re-filtering. Later
         // resumes re-filter to pick up changes made on other screens.
         if (!firstResume) {

@@ -214,6 +214,23 @@ public class ReportViewActivity extends BaseReportsInitiatorListActivity {
 		// Runs after setContentView because it looks up views in this layout.
 		ShowReportUI();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Back on this screen, the button tapped to leave it is released and enabled again.
+		toolbarBtnHome.isButtonPressed = false;
+		toolbarBtnHome.setEnabled(true);
+		toolbarBtnNew.isButtonPressed = false;
+		toolbarBtnNew.setEnabled(true);
+		toolbarBtnGraphs.isButtonPressed = false;
+		toolbarBtnGraphs.setEnabled(true);
+		toolbarBtnSortFilter.isButtonPressed = false;
+		toolbarBtnSortFilter.setEnabled(true);
+		toolbarBtnOptions.isButtonPressed = false;
+		toolbarBtnOptions.setEnabled(true);
+		toolbarBtnReports.isButtonPressed = true;
+	}
 	
 	/**
      * Returns the tag used for logging
