@@ -209,6 +209,22 @@ public class MileageEditorActivityTest extends EditorTestCase {
         assertEquals("5.19", text(editor, R.id.amount));
     }
 
+    /** Typed addresses start the detection when their field is left; focus alone opens no map. */
+    @Test
+    public void typedAddressesStartTheDetectionWhenTheFieldIsLeft() throws Exception {
+        settings().save();
+        StubServer.state().setDistance("Berlin", "Potsdam", 16703);
+        final MileageEditorActivity editor = openNewMileage();
+        editor.findViewById(R.id.from_address).requestFocus();
+        type(editor, R.id.from_address, "Berlin");
+        editor.findViewById(R.id.to_address).requestFocus();
+        type(editor, R.id.to_address, "Potsdam");
+        editor.findViewById(R.id.description).requestFocus();
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
+        waitFor("the detected distance", () -> text(editor, R.id.distance).length() > 0);
+        assertEquals("16.703", text(editor, R.id.distance));
+    }
+
     @Test
     public void aRouteTheServiceDoesNotKnowShowsItsAnswerAndLeavesTheDistanceEmpty() throws Exception {
         final Settings settings = settings().setMileageDefaultFrom("Berlin");
