@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The graphs screen as the list's Graphs button opens it: bar, line and pie graphs of the totals
@@ -58,6 +59,22 @@ public class GraphActivityTest extends AppTestCase {
         assertTrue(graphs.findViewById(R.id.bar_button).isEnabled());
         assertTrue(graphs.findViewById(R.id.line_button).isEnabled());
         assertFalse(graphs.findViewById(R.id.pie_button).isEnabled());
+    }
+
+    /** The toolbar button tapped to leave the graphs is usable again when Back returns to them. */
+    @Test
+    public void toolbarButtonTappedToLeaveIsReleasedOnReturn() throws Exception {
+        final ActivityController<GraphActivity> graphs = Robolectric.buildActivity(GraphActivity.class,
+                new Intent(app, GraphActivity.class)).setup();
+        final HighlightButton newButton = graphs.get().findViewById(R.id._new);
+        newButton.performClick();
+        assertEquals(AddExpenseActivity.class.getName(),
+                shadowOf(graphs.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(newButton.isEnabled());
+
+        graphs.pause().stop().restart().resume();
+        assertTrue(newButton.isEnabled());
+        assertFalse(newButton.isButtonPressed);
     }
 
     /** Offline, each graph button shows the message in place of the graph. */
