@@ -133,12 +133,12 @@ public class TimeExpenseEditorActivityTest extends EditorTestCase {
         signedIn().setTimeRate(20).setTimeMeasure(0).save();
         final Intent share = shareCalendarFile("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\n"
                 + "DTSTART:20240305T090000Z\r\nDTEND:20240305T113000Z\r\n"
-                + "DESCRIPTION:Planning the\r\n  rollout\r\nSUMMARY:Client workshop\r\n"
+                + "DESCRIPTION;LANGUAGE=en:Planning at 9:00 the\r\n  rollout\r\nSUMMARY:Client workshop\r\n"
                 + "END:VEVENT\r\nEND:VCALENDAR\r\n");
         final TimeExpenseEditorActivity editor = Robolectric.buildActivity(TimeExpenseEditorActivity.class, share)
                 .setup().get();
         assertEquals("Client workshop", text(editor, R.id.name));
-        assertEquals("Planning the rollout", text(editor, R.id.description));
+        assertEquals("Planning at 9:00 the rollout", text(editor, R.id.description));
         assertEquals("2.5", text(editor, R.id.total_time));
         assertEquals("50.00", text(editor, R.id.amount));
 
