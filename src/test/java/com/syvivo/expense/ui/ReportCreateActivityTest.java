@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
@@ -63,6 +66,23 @@ public class ReportCreateActivityTest extends EditorTestCase {
         assertEquals(View.VISIBLE, report.findViewById(R.id.reports_view_button).getVisibility());
         final String page = post(url, bodyOf(intent));
         assertTrue(page, page.contains("<td>Cafe</td>") && page.contains("<td>Taxi</td>"));
+    }
+
+    /** A report interrupted by a state save is started again on the next resume, and only then. */
+    @Test
+    public void interruptedReportIsStartedAgainOnlyOnce() throws Exception {
+        signedIn();
+        StubServer.state().setSubscriber(LOGIN, true);
+        insert("Cafe", 1250, "2024-03-05");
+        openList(null).findViewById(R.id.reports).performClick();
+        list.pause().saveInstanceState(new Bundle()).resume();
+        final Dialog restarted = ShadowDialog.getLatestDialog();
+        assertTrue("the interrupted report starts again", restarted.isShowing());
+        waitFor("the restarted report to end", () -> !restarted.isShowing());
+
+        final int shown = ShadowDialog.getShownDialogs().size();
+        list.pause().resume();
+        assertEquals("started again on a plain resume", shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
