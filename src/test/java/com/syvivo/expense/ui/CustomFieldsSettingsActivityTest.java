@@ -109,6 +109,11 @@ public class CustomFieldsSettingsActivityTest extends AppTestCase {
         ok(add);
         assertEquals(Arrays.asList("Meals", "Travel", "Hotel"), items(a, R.id.custom_field_values_1));
         waitFor("the added value on the server", () -> server(onServer, 0).contains("Hotel"));
+        // a blank value is not added
+        final AlertDialog blank = confirm(a, R.id.addBtn_1);
+        ((EditText) blank.findViewById(R.id.add_custom_fields_value_text_edit)).setText("  ");
+        ok(blank);
+        assertEquals(Arrays.asList("Meals", "Travel", "Hotel"), items(a, R.id.custom_field_values_1));
 
         select(a, R.id.custom_field_values_1, "Meals");
         ok(confirm(a, R.id.removeBtn_1));
