@@ -42,10 +42,9 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
                 if (BaseSettingsToolbarActivity.this.onToolbarBtnClick(v)) {
                     BaseSettingsToolbarActivity.this.log("toolbarBtnHome: going to clear the activity stack to the very bottom (ExpenseListActivity)..");
                     Intent i = new Intent(BaseSettingsToolbarActivity.this, ExpenseListActivity.class);
-                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000). It finishes the
-                    // activities above an existing ExpenseListActivity instead of stacking a new
-                    // one.
-                    BaseSettingsToolbarActivity.this.startActivity(i.addFlags(67108864));
+                    // CLEAR_TOP finishes the activities above an existing ExpenseListActivity
+                    // instead of stacking a new one.
+                    BaseSettingsToolbarActivity.this.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     BaseSettingsToolbarActivity.this.releaseToolbarBtns();
                     BaseSettingsToolbarActivity.this.toolbarBtnHome.isButtonPressed = true;
                     BaseSettingsToolbarActivity.this.toolbarBtnHome.setEnabled(false);
@@ -69,7 +68,7 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
                 if (BaseSettingsToolbarActivity.this.onToolbarBtnClick(v)) {
                     // The task is stored in emailExpenseReportTask so it can be reached later to
                     // cancel or save it.
-                    BaseSettingsToolbarActivity.this.emailExpenseReportTask = (EmailExpenseReportTask) new EmailExpenseReportTask(BaseSettingsToolbarActivity.this).execute(new Void[0]);
+                    BaseSettingsToolbarActivity.this.emailExpenseReportTask = (EmailExpenseReportTask) new EmailExpenseReportTask(BaseSettingsToolbarActivity.this).execute();
                     BaseSettingsToolbarActivity.this.releaseToolbarBtns();
                     BaseSettingsToolbarActivity.this.toolbarBtnReports.isButtonPressed = true;
                     BaseSettingsToolbarActivity.this.toolbarBtnReports.setEnabled(false);
