@@ -47,7 +47,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -1155,7 +1155,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 	        		IOUtils.FILE_LOG.delete();
 	        	}
 	        	
-	        	InputStream is = new StringBufferInputStream(log.toString());
+	        	InputStream is = new ByteArrayInputStream(log.toString().getBytes("UTF-8"));
 	        	IOUtils.saveFile(IOUtils.FILE_LOG, is);
 	        	
 	        	Uri uri = Uri.fromFile(IOUtils.FILE_LOG);

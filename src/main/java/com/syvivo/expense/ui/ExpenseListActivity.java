@@ -85,7 +85,7 @@ import com.syvivo.expense.workflowstates.WorkflowStateHelper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2066,7 +2066,7 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
                         // The old log file is deleted before the new dump is saved.
                         IOUtils.FILE_LOG.delete();
                     }
-                    IOUtils.saveFile(IOUtils.FILE_LOG, new StringBufferInputStream(log.toString()));
+                    IOUtils.saveFile(IOUtils.FILE_LOG, new ByteArrayInputStream(log.toString().getBytes("UTF-8")));
                     emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(IOUtils.FILE_LOG));
                 } else {
                     throw new IOException(cardErrorMsg);
