@@ -242,6 +242,8 @@ public class AddExpenseActivity extends BaseReportsInitiatorListActivity impleme
             }
             checkExpenseCountTask = null;
         }
+        // Clearing the flag lets a restore's polling thread end instead of outliving the activity.
+        stopped = false;
         super.onDestroy();
     }
 

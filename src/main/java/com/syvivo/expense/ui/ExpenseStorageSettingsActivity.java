@@ -263,6 +263,8 @@ public class ExpenseStorageSettingsActivity extends BaseSettingsToolbarActivity 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Clearing the flag lets a waiting polling thread end instead of outliving the activity.
+		stopped = false;
 		// Cancels either clear task still running when the activity is destroyed.
 		cancelClearExpensesTask();
 	}
