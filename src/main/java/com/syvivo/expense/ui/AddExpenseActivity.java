@@ -213,16 +213,7 @@ public class AddExpenseActivity extends BaseReportsInitiatorListActivity impleme
             stopped = false;
         }
         // Back on this screen, the button tapped to leave it is released and enabled again.
-        toolbarBtnHome.isButtonPressed = false;
-        toolbarBtnHome.setEnabled(true);
-        toolbarBtnReports.isButtonPressed = false;
-        toolbarBtnReports.setEnabled(true);
-        toolbarBtnGraphs.isButtonPressed = false;
-        toolbarBtnGraphs.setEnabled(true);
-        toolbarBtnSortFilter.isButtonPressed = false;
-        toolbarBtnSortFilter.setEnabled(true);
-        toolbarBtnOptions.isButtonPressed = false;
-        toolbarBtnOptions.setEnabled(true);
+        HighlightButton.release(toolbarBtnHome, toolbarBtnReports, toolbarBtnGraphs, toolbarBtnSortFilter, toolbarBtnOptions);
         toolbarBtnNew.isButtonPressed = true;
     }
 

@@ -109,12 +109,8 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
     }
 
     private void releaseToolbarBtns() {
-        HighlightButton[] btns = {this.toolbarBtnHome, this.toolbarBtnNew, this.toolbarBtnReports,
-                this.toolbarBtnSortFilter, this.toolbarBtnGraphs, this.toolbarBtnOptions};
-        for (HighlightButton b : btns) {
-            b.isButtonPressed = false;
-            b.setEnabled(true);
-        }
+        HighlightButton.release(this.toolbarBtnHome, this.toolbarBtnNew, this.toolbarBtnReports,
+                this.toolbarBtnSortFilter, this.toolbarBtnGraphs, this.toolbarBtnOptions);
     }
 
     /**

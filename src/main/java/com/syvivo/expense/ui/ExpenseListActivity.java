@@ -1262,16 +1262,7 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
             savedState = null;
         }
         // Back on this screen, the button tapped to leave it is released and enabled again.
-        toolbarBtnNew.isButtonPressed = false;
-        toolbarBtnNew.setEnabled(true);
-        toolbarBtnReports.isButtonPressed = false;
-        toolbarBtnReports.setEnabled(true);
-        toolbarBtnGraphs.isButtonPressed = false;
-        toolbarBtnGraphs.setEnabled(true);
-        toolbarBtnSortFilter.isButtonPressed = false;
-        toolbarBtnSortFilter.setEnabled(true);
-        toolbarBtnOptions.isButtonPressed = false;
-        toolbarBtnOptions.setEnabled(true);
+        HighlightButton.release(toolbarBtnNew, toolbarBtnReports, toolbarBtnGraphs, toolbarBtnSortFilter, toolbarBtnOptions);
         toolbarBtnHome.isButtonPressed = true;
         // onCreate has just built the cursor, so the first resume skips re-filtering. Later
         // resumes re-filter to pick up changes made on other screens.

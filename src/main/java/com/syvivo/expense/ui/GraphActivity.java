@@ -245,22 +245,8 @@ public class GraphActivity extends BaseWebviewActivity {
     super.onResume();
 
     // Returning to this screen makes Graphs the selected toolbar button again and re-enables the others.
-    toolbarBtnHome.isButtonPressed = false;
-    toolbarBtnHome.setEnabled(true);
-    toolbarBtnNew.isButtonPressed = false;
-    toolbarBtnNew.setEnabled(true);
-    toolbarBtnReports.isButtonPressed = false;
-    toolbarBtnReports.setEnabled(true);
-    toolbarBtnSortFilter.isButtonPressed = false;
-    toolbarBtnSortFilter.setEnabled(true);
-    toolbarBtnOptions.isButtonPressed = false;
-    toolbarBtnOptions.setEnabled(true);
+    HighlightButton.release(toolbarBtnHome, toolbarBtnNew, toolbarBtnReports, toolbarBtnSortFilter, toolbarBtnOptions);
     toolbarBtnGraphs.isButtonPressed = true;
-    toolbarBtnHome.invalidate();
-    toolbarBtnNew.invalidate();
-    toolbarBtnReports.invalidate();
-    toolbarBtnSortFilter.invalidate();
-    toolbarBtnOptions.invalidate();
     toolbarBtnGraphs.invalidate();
   }
 

@@ -37,6 +37,18 @@ public class HighlightButton extends ImageButton {
     public boolean isButtonPressed;
 
     /**
+     * Shows each button released and enables it again, as a screen does for the toolbar buttons
+     * that are not its own.
+     */
+    public static void release(HighlightButton... buttons) {
+        for (HighlightButton b : buttons) {
+            b.isButtonPressed = false;
+            b.setEnabled(true);
+            b.invalidate();
+        }
+    }
+
+    /**
      * These defaults apply until InitBitmaps replaces them.
      */
     private int DeselectedResource = R.drawable.app_toolbar_icon_deselected_home;

@@ -187,16 +187,7 @@ public class ReportCreateActivity extends BaseWebviewActivity {
 	protected void onResume() {
 		super.onResume();
 		// Back on this screen, the button tapped to leave it is released and enabled again.
-		toolbarBtnHome.isButtonPressed = false;
-		toolbarBtnHome.setEnabled(true);
-		toolbarBtnNew.isButtonPressed = false;
-		toolbarBtnNew.setEnabled(true);
-		toolbarBtnGraphs.isButtonPressed = false;
-		toolbarBtnGraphs.setEnabled(true);
-		toolbarBtnSortFilter.isButtonPressed = false;
-		toolbarBtnSortFilter.setEnabled(true);
-		toolbarBtnOptions.isButtonPressed = false;
-		toolbarBtnOptions.setEnabled(true);
+		HighlightButton.release(toolbarBtnHome, toolbarBtnNew, toolbarBtnGraphs, toolbarBtnSortFilter, toolbarBtnOptions);
 		toolbarBtnReports.isButtonPressed = true;
 	}
 }

@@ -77,16 +77,7 @@ public class SortFilterActivity extends
 		filterController.onResume();
 
 		// Back on this screen, the button tapped to leave it is released and enabled again.
-		toolbarBtnHome.isButtonPressed = false;
-		toolbarBtnHome.setEnabled(true);
-		toolbarBtnNew.isButtonPressed = false;
-		toolbarBtnNew.setEnabled(true);
-		toolbarBtnGraphs.isButtonPressed = false;
-		toolbarBtnGraphs.setEnabled(true);
-		toolbarBtnReports.isButtonPressed = false;
-		toolbarBtnReports.setEnabled(true);
-		toolbarBtnOptions.isButtonPressed = false;
-		toolbarBtnOptions.setEnabled(true);
+		HighlightButton.release(toolbarBtnHome, toolbarBtnNew, toolbarBtnGraphs, toolbarBtnReports, toolbarBtnOptions);
 		toolbarBtnSortFilter.isButtonPressed = true;
 	}
 
