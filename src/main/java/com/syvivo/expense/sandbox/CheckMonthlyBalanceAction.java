@@ -7,6 +7,7 @@ import com.syvivo.expense.Settings;
 import com.syvivo.expense.internet.http.util.HttpAuthenticator;
 import com.syvivo.expense.internet.http.util.ResponseParser;
 import com.syvivo.expense.internet.http.util.URLProvider;
+import com.syvivo.expense.util.IOUtils;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -48,7 +49,7 @@ public class CheckMonthlyBalanceAction {
                 monthlyBalanceResponse = EntityUtils.toString(res.getEntity(), "UTF-8");
             }
         } finally {
-            httpClient.getConnectionManager().shutdown();
+            IOUtils.safelyCloseHttpClient(httpClient);
         }
         Log.d(TAG, "monthlyBalanceResponse = '" + monthlyBalanceResponse + "'");
 

@@ -1171,11 +1171,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
     		}
     		finally {
-    			if(reader != null) {
-    				try {
-    					reader.close();
-    				} catch (IOException e) { }
-    			}
+    			IOUtils.safelyCloseCloseable(reader);
     			if(proc != null) {
     				proc.destroy();
     			}

@@ -9,6 +9,7 @@ import com.syvivo.expense.internet.http.multipart.MultipartEntity;
 import com.syvivo.expense.internet.http.util.HttpAuthenticator;
 import com.syvivo.expense.internet.http.util.ResponseParser;
 import com.syvivo.expense.internet.http.util.URLProvider;
+import com.syvivo.expense.util.IOUtils;
 
 import java.io.File;
 
@@ -76,7 +77,7 @@ public class EditExpenseReceiptImageOnServer {
         	throw new Exception("Unable to upload image. Server status: " + resp.getStatusLine().getStatusCode());
         }
 		} finally {
-			client.getConnectionManager().shutdown();
+			IOUtils.safelyCloseHttpClient(client);
 		}
         
         Log.d(TAG, this.serverResponse);
