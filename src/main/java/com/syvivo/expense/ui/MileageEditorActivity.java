@@ -355,6 +355,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 		private final ExpenseApplication app;
 		private final WifiLock wifiLock;
 		private final WakeLock wakeLock;
+		private final Runnable canceller;
 		
 		private static final long FALLBACK_TIMEOUT = 10000L;
 		
@@ -378,7 +379,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 			wifiLock = MileageEditorActivity.this.wm.createWifiLock("GPSFixGetterTaskWifiLock");
 			wifiLock.setReferenceCounted(false);
 			
-			final Runnable canceller = new Runnable()
+			canceller = new Runnable()
 			{
 				@Override
 				public void run()
@@ -1273,12 +1274,7 @@ public class MileageEditorActivity extends BaseExpenseEditorActicvity
 	protected void onDestroy()
 	{
 		final GPSFixGetterTask t = gpsFixGetterTask;
-		if((t != null) && (t.getStatus() != AsyncTask.Status.FINISHED))
-		{
-			t.cancel(false);
-			if(t.wakeLock.isHeld()) { t.wakeLock.release(); }
-			if(t.wifiLock.isHeld()) { t.wifiLock.release(); }
-		}
+		if(t != null) { t.canceller.run(); }
 		super.onDestroy();
 	}
 	
