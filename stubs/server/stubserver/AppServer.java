@@ -1,11 +1,12 @@
 /*
  * Stand-in for the app maker's servers: expense-server.example (sync, provisioning profile,
  * categories, workflow states, report list, graphs, password reset), www.expense-server.example
- * (archived reports), expense-service.example (delete notices), api.example (registration and
- * sign-in), ledgerly.example (session and report pages), www.ledgerly.example (purchase page, which
- * sells nothing), www.vendor.example (expense count), expense-sync.example (card transactions) and
- * www.expense-app.example (captive-portal check). Replies are built from State in the shapes the
- * app's parsers read: compact XML, no DOCTYPE, no '/' in values that ResponseParser reads.
+ * (archived reports), expense-service.example (delete notices, over https only), api.example
+ * (registration and sign-in), ledgerly.example (session and report pages), www.ledgerly.example
+ * (purchase page, which sells nothing), www.vendor.example (expense count), expense-sync.example
+ * (card transactions) and www.expense-app.example (captive-portal check). Replies are built from
+ * State in the shapes the app's parsers read: compact XML, no DOCTYPE, no '/' in values that
+ * ResponseParser reads.
  */
 package stubserver;
 
@@ -301,6 +302,9 @@ class AppServer {
 
     private static Reply changeState(State s, Account a, Req r, long now) {
         if (r.host.equals("expense-service.example")) { // delete notice for an item deleted on a device
+            if (!r.secure) { // this service takes its credentials over https only
+                return Reply.status(403);
+            }
             Expense e = find(s, a, r.p("ID"), true);
             if (e == null || !"1".equals(r.p("ExpenseState"))) {
                 return sr(1, e == null ? "This expense is not on the server" : "Only deletions are taken here", "");

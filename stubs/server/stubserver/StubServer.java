@@ -29,6 +29,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -105,6 +106,7 @@ public class StubServer {
     static class Req {
         final String method, host, path, contentType, authorization;
         final byte[] body;
+        final boolean secure;
         final Map<String, String> params = new LinkedHashMap<>();
 
         Req(HttpExchange ex) throws java.io.IOException {
@@ -114,6 +116,7 @@ public class StubServer {
             path = ex.getRequestURI().getRawPath();
             contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             authorization = ex.getRequestHeaders().getFirst("Authorization");
+            secure = ex instanceof HttpsExchange;
             try (InputStream in = ex.getRequestBody()) {
                 body = in.readAllBytes();
             }

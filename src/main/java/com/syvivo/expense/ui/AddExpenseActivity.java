@@ -205,6 +205,17 @@ public class AddExpenseActivity extends BaseReportsInitiatorListActivity impleme
         log("onCreate: passed");
     }
 
+    /**
+     * A failed report leaves this screen open, so its toolbar is set back as on return.
+     */
+    @Override
+    public void showEmailExpenseReportFailureDialog(String msg) {
+        super.showEmailExpenseReportFailureDialog(msg);
+        HighlightButton.release(toolbarBtnReports);
+        toolbarBtnNew.isButtonPressed = true;
+        toolbarBtnNew.invalidate();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

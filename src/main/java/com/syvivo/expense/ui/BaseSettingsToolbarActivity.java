@@ -100,6 +100,17 @@ public class BaseSettingsToolbarActivity extends BaseReportsInitiatorActivity {
         });
     }
 
+    /**
+     * A failed report leaves this screen open, so its toolbar is set back as on return.
+     */
+    @Override
+    public void showEmailExpenseReportFailureDialog(String msg) {
+        super.showEmailExpenseReportFailureDialog(msg);
+        releaseToolbarBtns();
+        this.toolbarBtnOptions.isButtonPressed = true;
+        this.toolbarBtnOptions.invalidate();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

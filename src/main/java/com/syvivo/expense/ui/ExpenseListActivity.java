@@ -1247,6 +1247,17 @@ public class ExpenseListActivity extends BaseReportsInitiatorListActivity {
     }
 
 
+    /**
+     * A failed report leaves this screen open, so its toolbar is set back as on return.
+     */
+    @Override
+    public void showEmailExpenseReportFailureDialog(String msg) {
+        super.showEmailExpenseReportFailureDialog(msg);
+        HighlightButton.release(toolbarBtnReports);
+        toolbarBtnHome.isButtonPressed = true;
+        toolbarBtnHome.invalidate();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -240,6 +240,17 @@ public class GraphActivity extends BaseWebviewActivity {
 
   } // end onCreate()
 
+  /**
+   * A failed report leaves this screen open, so its toolbar is set back as on return.
+   */
+  @Override
+  public void showEmailExpenseReportFailureDialog(String msg) {
+    super.showEmailExpenseReportFailureDialog(msg);
+    HighlightButton.release(toolbarBtnReports);
+    toolbarBtnGraphs.isButtonPressed = true;
+    toolbarBtnGraphs.invalidate();
+  }
+
   @Override
   protected void onResume() {
     super.onResume();

@@ -270,6 +270,17 @@ public class MainSettingsActivity extends BaseReportsInitiatorListActivity {
     } 
   }
   
+  /**
+   * A failed report leaves this screen open, so Reports is released and Options is on again.
+   */
+  @Override
+  public void showEmailExpenseReportFailureDialog(String msg) {
+    super.showEmailExpenseReportFailureDialog(msg);
+    HighlightButton.release(toolbarBtnReports);
+    toolbarBtnOptions.isButtonPressed = true;
+    toolbarBtnOptions.invalidate();
+  }
+
   @Override
   protected void onResume() {
 

@@ -81,6 +81,17 @@ public class SortFilterActivity extends
 		toolbarBtnSortFilter.isButtonPressed = true;
 	}
 
+	/**
+	 * A failed report leaves this screen open, so its toolbar is set back as on return.
+	 */
+	@Override
+	public void showEmailExpenseReportFailureDialog(String msg) {
+		super.showEmailExpenseReportFailureDialog(msg);
+		HighlightButton.release(toolbarBtnReports);
+		toolbarBtnSortFilter.isButtonPressed = true;
+		toolbarBtnSortFilter.invalidate();
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();

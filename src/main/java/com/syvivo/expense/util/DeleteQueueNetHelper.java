@@ -33,7 +33,7 @@ public class DeleteQueueNetHelper {
     
     private static final String TAG = "Acme Ledger: DeleteQueueNetHelper";
     
-    private static final String URL = "http://expense-service.example/beta/mobile/change-expense-state.php";
+    private static final String URL = "https://expense-service.example/beta/mobile/change-expense-state.php";
 
     private static final String DELETED_STATE_VALUE = String.valueOf(1);
     

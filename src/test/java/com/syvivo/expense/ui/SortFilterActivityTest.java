@@ -1,6 +1,8 @@
 package com.syvivo.expense.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -131,6 +133,22 @@ public class SortFilterActivityTest extends AppTestCase {
         list.restart().resume();
         waitFor("the list to filter again", () -> rows.getCursor() != old);
         assertShown("Total: 4.00 USD", "5 hidden by filter", hotel);
+    }
+
+    /** A report that fails keeps the screen open, its own tab on and Reports ready for another try. */
+    @Test
+    public void aFailedReportLeavesReportsReadyForAnotherTry() throws Exception {
+        signedIn();
+        showList(new Intent(app, ExpenseListActivity.class));
+        final SortFilterActivity s = openSortFilter();
+        offline();
+        final HighlightButton reports = s.findViewById(R.id.reports);
+        reports.performClick();
+        dialogSaying(null);
+
+        assertFalse(s.isFinishing());
+        assertTrue(reports.isEnabled());
+        assertTrue(((HighlightButton) s.findViewById(R.id.sort_filter)).isButtonPressed);
     }
 
     private void assertShown(String total, String hint, Long... ids) {

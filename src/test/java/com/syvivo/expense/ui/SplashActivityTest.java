@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvivo.expense.AppTestCase;
@@ -74,6 +78,19 @@ public class SplashActivityTest extends AppTestCase {
         assertEquals(CreateAccountActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(SplashActivity.IN_STARTUP, false));
         assertTrue(StubServer.state().accounts.isEmpty());
+    }
+
+    /** The splash handles a turn itself: its view, drawn in landscape, is drawn again in portrait. */
+    @Test
+    public void theSplashIsDrawnAgainAfterTurningToPortrait() throws Exception {
+        final Activity splash = launchSplash();
+        final View logo = ((ViewGroup) splash.findViewById(R.id.splash_container)).getChildAt(0);
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(1920, 1920, Bitmap.Config.ARGB_8888));
+        logo.layout(0, 0, 1920, 1080);
+        logo.draw(canvas);
+        logo.layout(0, 0, 1080, 1920);
+        logo.draw(canvas);
+        nextScreen(splash);
     }
 
     @Test

@@ -104,9 +104,9 @@ public class SplashView extends View {
 			// dstWidth is multiplied back by density so the centring is done in screen pixels.
 			logoFolderX = (int)((width - dstWidth * density) / 2.0f);
 		} else {
+			logoFolderX = borderWidth * 2;
 			dstWidth = Math.round(((float)width - 2 * logoFolderX) / density);
 			dstHeight = Math.round(options.outHeight * dstWidth / options.outWidth);
-			logoFolderX = borderWidth * 2;
 		}
 		scaled = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
 		int logoFolderBitmapHeight = scaled.getHeight();

@@ -221,7 +221,7 @@ public class SyncLoopServiceTest extends AppTestCase {
                         .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
-    /** The server is told of deletes: at once, and from the queue for what was refused or had no server id yet. */
+    /** The server is told of deletes over https: at once, and from the queue for what was refused or had no server id yet. */
     @Test
     public void deletesReachTheServerAndLeaveTheQueueOnlyOnceAccepted() throws Exception {
         signedIn();
